@@ -1,0 +1,13 @@
+package okay.guard
+
+import okay.effects.json.Json
+
+// ---------------------------------------------------------------------------------------------
+// Effect 3: tell the story.
+// ---------------------------------------------------------------------------------------------
+
+enum Report[X]:
+  /**
+   * The note carries the end reason, the model's stop value or an error text.
+   */
+  case Step(kind: Entry.Kind, body: Json, note: String) extends Report[Unit]

@@ -1,0 +1,5 @@
+package okay.policy
+
+// Toolcall declarations
+
+final case class CallSig(tool: String, params: List[Field], reads: Boolean = false)

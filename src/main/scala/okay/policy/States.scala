@@ -1,0 +1,61 @@
+package okay.policy
+
+
+import scala.collection.mutable
+
+import okay.scala3.*
+
+import Eval.*, Prog.*
+
+enum States[A]:
+  case Read(refs: List[FactRef]) extends States[Map[FactRef, Value]]
+  case Update(changes: List[StateChange]) extends States[Unit]
+
+object States:
+  /** an in-memory `States` handler: current values keyed by ref, lazily reset to the
+    * declared `init` when a ref is first read in a new window - time passing needs no
+    * event to replay it. Updates read and write under one monitor. */
+  class Memory(checked: Checked, now: () => Long = () => System.currentTimeMillis):
+    /**
+     * Each value is stored with the start of the window it was written in, or 0 when untimed.
+     */
+    private val values = mutable.Map.empty[FactRef, (Value, Long)]
+
+    def get(ref: FactRef): Value =
+      val sig = checked.states(ref.name)
+      values.get(ref) match
+        // A value counts only while now falls in the window it was written in.
+        case Some((v, since)) if sig.window.forall(w => window(w, now()) == since) => v // still current
+        case _ => sig.init // never read, or its window passed: a fresh start at init
+
+    def set(ref: FactRef, v: Value): Unit =
+      // an untimed fact has no window and never resets
+      values(ref) = (v, checked.states(ref.name).window.fold(0L)(window(_, now())))
+
+    /**
+     * Floors to the window start: w of 60000 and t of 125000 give 120000.
+     */
+    private def window(w: Window, t: Long) = t - Math.floorMod(t, w.millis)
+
+    /**
+     * The read and the write sit under one monitor, so two concurrent Adds cannot lose an update.
+     */
+    def change(c: StateChange): Unit = synchronized:
+      val old = get(c.ref)
+      set(c.ref, c.change match
+        case Change.Set => c.value
+        case Change.Add => plus(old, c.value)
+        case Change.Sub => minus(old, c.value))
+
+    def handler[R, Rest, A](p: Prog[R, A])(using Place[States, R, Rest]): Prog[Rest, A] =
+      p.handleTail[Rest, States, A]:
+        [B] => op => op match
+          // Reads take the same monitor, so a batch never interleaves with a change.
+          case States.Read(refs) => Memory.this.synchronized(refs.map(r => r -> get(r)).toMap)
+          case States.Update(changes) => changes.foreach(change)
+
+  def read[R](refs: List[FactRef])(using Place[States, R, ?]): Prog[R, Map[FactRef, Value]] =
+    // An empty request never reaches a handler.
+    if refs.isEmpty then pure(Map.empty) else perform(States.Read(refs))
+  def update[R](changes: List[StateChange])(using Place[States, R, ?]): Prog[R, Unit] =
+    if changes.isEmpty then unit else perform(States.Update(changes))
