@@ -6,13 +6,13 @@ import okay.effects.machine.Machine
  * These aliases and every forwarder below only delegate to Machine, so behavior is defined there;
  * keep both signatures in step.
  */
-final type ! = Machine.!
-final type Pure = Void
-final type In = Machine.In
-final type Split = Machine.Split
-final type Sub = Machine.Sub
-final type Has = Machine.Has
-final type + = Machine.+
+final type ![+A, R[_]] = Machine.![A, R]
+final type Pure[X] = Void[X]
+final type In[E[_], R[_]] = Machine.In[E, R]
+final type Split[E[_], R[_], Rest[_]] = Machine.Split[E, R, Rest]
+final type Sub[R[_], S[_]] = Machine.Sub[R, S]
+final type Has[E[_]] = [R[_]] =>> Machine.In[E, R]
+final type +[R[_], E[_]] = [X] =>> Sum[R, E, X]
 
 /**
  * Split instances locate E in a row: splitOne when the row is exactly E (Rest is Pure), splitLast
@@ -32,11 +32,11 @@ final implicit def subPure[S[_]]: Machine.Sub[Machine.Pure, S] = Machine.subPure
 final implicit def subOne[E[_], S[_]](implicit e: Machine.In[E, S]): Machine.Sub[E, S] = Machine.subOne
 final implicit def subMore[R[_], E[_], S[_]](implicit r: Machine.Sub[R, S], e: Machine.In[E, S]): Machine.Sub[[x] =>> Sum[R, E, x], S] = Machine.subMore
 
-final type Handler = Machine.Handler
-final type TailHandler = Machine.TailHandler
-final type AbortHandler = Machine.AbortHandler
-final type StatefulHandler = Machine.StatefulHandler
-final type StatefulTailHandler = Machine.StatefulTailHandler
+final type Handler[E[_], R[_], A, B] = Machine.Handler[E, R, A, B]
+final type TailHandler[E[_], R[_], A, B] = Machine.TailHandler[E, R, A, B]
+final type AbortHandler[E[_], R[_], A, B] = Machine.AbortHandler[E, R, A, B]
+final type StatefulHandler[E[_], S, R[_], A, B] = Machine.StatefulHandler[E, S, R, A, B]
+final type StatefulTailHandler[E[_], S, R[_], A, B] = Machine.StatefulTailHandler[E, S, R, A, B]
 
 final def pure[A, R[_]](a: A): A ! R = Machine.pure(a)
 extension [A, R[_]](p: A ! R)
@@ -53,7 +53,7 @@ final def delay[A, R[_]](p: => A ! R): A ! R = Machine.delay(p)
 final def tailcall[A, R[_]](p: => A ! R): A ! R = Machine.tailcall(p)
 final def tailRecM[A, B, R[_]](a: A)(f: A => Either[A, B] ! R): B ! R = Machine.tailRecM(a)(f)
 
-final def perform[E[_], R[_], X](op: E[X])(implicit in: E In R): X ! R = Machine.perform(op)
+final def perform[E[_], R[_], X](op: E[X])(implicit in: E In R): X ! R = Machine.perform[E, R, X](op)
 /**
  * Form given only E, returning a Perform builder so the operation's other types are inferred
  * later.

@@ -179,7 +179,7 @@ object Places:
         (at: @unchecked) match
           case _: Place.Last[r, e2] =>
             // `at` is the last effect of R, which stays last in Rest.
-            Taken.Theirs(Place.Last[r, e2]())
+            Taken.Theirs(Place.Last[rest, e2]())
           case at: Place.Init[e2, r, g, rest2] =>
             take[e, r, rest, e2](s.s, at.s) match
               case Taken.Mine() => Taken.Mine[E, Rest]()

@@ -3,7 +3,7 @@ package okay.effects
 /**
  * The continuation takes the next state with the result, so the clause chooses what state follows.
  */
-trait StatefulClauses[-O, S, -A, P] {
+trait StatefulClauses[-O[_], S, -A, P] {
   /** Return or completion clause.
    *  It is executed when the computation to be handled completes with a value
    *  (or the equivalent on the op clause).
@@ -11,5 +11,5 @@ trait StatefulClauses[-O, S, -A, P] {
   def ret(s: S, a: A): P
   
   /** Operation or suspension clause. */
-  def op[X](s: S, o: O, k: (X, S) => P): P
+  def op[X](s: S, o: O[X], k: (X, S) => P): P
 }

@@ -73,12 +73,12 @@ object Std {
     */
   trait Distributes[G[_]] {
     def pure[A](a: A): G[A]
-    def flatMapIn[A, B, R[_]](fx: Effectful)(ga: G[A])(k: A => G[B] ! R): G[B] ! R
+    def flatMapIn[A, B, R[_]](fx: Effectful)(ga: G[A])(k: A => fx.![G[B], R]): fx.![G[B], R]
   }
   object Distributes {
     implicit val option: Distributes[Option] = new Distributes[Option] {
       def pure[A](a: A): Option[A] = Some(a)
-      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Option[A])(k: A => Option[B] ! R): Option[B] ! R =
+      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Option[A])(k: A => fx.![Option[B], R]): fx.![Option[B], R] =
         ga match {
           case Some(a) => k(a)
           // `None` ends the handled program without running the continuation, so nothing after the
@@ -89,7 +89,7 @@ object Std {
 
     implicit def either[E]: Distributes[({ type L[x] = Either[E, x] })#L] = new Distributes[({ type L[x] = Either[E, x] })#L] {
       def pure[A](a: A): Either[E, A] = Right(a)
-      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Either[E, A])(k: A => Either[E, B] ! R): Either[E, B] ! R =
+      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Either[E, A])(k: A => fx.![Either[E, B], R]): fx.![Either[E, B], R] =
         ga match {
           case Right(a) => k(a)
           case Left(e) => fx.pure(Left(e))
@@ -98,7 +98,7 @@ object Std {
 
     implicit val tryDistributes: Distributes[Try] = new Distributes[Try] {
       def pure[A](a: A): Try[A] = Success(a)
-      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Try[A])(k: A => Try[B] ! R): Try[B] ! R =
+      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Try[A])(k: A => fx.![Try[B], R]): fx.![Try[B], R] =
         ga match {
           case Success(a) => k(a)
           case Failure(e) => fx.pure(Failure(e))
@@ -107,19 +107,19 @@ object Std {
 
     implicit val list: Distributes[List] = new Distributes[List] {
       def pure[A](a: A): List[A] = List(a)
-      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: List[A])(k: A => List[B] ! R): List[B] ! R =
+      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: List[A])(k: A => fx.![List[B], R]): fx.![List[B], R] =
         // Because `traverse` builds a `Vector`, it is converted back to a `List` here.
         fx.map(traverse(fx)(ga)(k))(_.toList)
     }
 
     implicit val vector: Distributes[Vector] = new Distributes[Vector] {
       def pure[A](a: A): Vector[A] = Vector(a)
-      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Vector[A])(k: A => Vector[B] ! R): Vector[B] ! R =
+      def flatMapIn[A, B, R[_]](fx: Effectful)(ga: Vector[A])(k: A => fx.![Vector[B], R]): fx.![Vector[B], R] =
         traverse(fx)(ga.toList)(k)
     }
 
     // runs `k` on each element in turn, concatenating the results
-    private def traverse[A, B, R[_]](fx: Effectful)(as: List[A])(k: A => IterableOnce[B] ! R): Vector[B] ! R =
+    private def traverse[A, B, R[_]](fx: Effectful)(as: List[A])(k: A => fx.![IterableOnce[B], R]): fx.![Vector[B], R] =
       // `tailRecM` runs `k` on one element per step, so long lists do not deepen the stack. The
       // elements are handled left to right. For example, `List(1, 2)` with `k(1) = List(a)` and
       // `k(2) = List(b, c)` gives `Vector(a, b, c)`. An empty input never calls `k`.
@@ -191,6 +191,7 @@ object Std {
 
 class Std[F <: Effects with Singleton](val fx: F) { std =>
   import Std.~>
+  import fx.!
 
   type State[S, X] = Std.State[S, X]
   val State = Std.State

@@ -133,8 +133,8 @@ private[machine] object Engine:
       // steps one layer out, and Absurd names no effect.
       if lAt.isInstanceOf[Last[?, ?]] then
         at match
-          case Last() => lv
-          case Init(s) => found(s, lm)
+          case Last() => lv.asInstanceOf[Level[E, ?, ?, ?]]
+          case Init(s) => found(s.asInstanceOf[Place[E, [x] =>> Any, ?]], lm.asInstanceOf[Meta[[x] =>> Any, Any, Z]])
           case Absurd() => null
       else
         Places.take(lAt, at) match
@@ -170,7 +170,7 @@ private[machine] object Engine:
         found(op.at, m).asInstanceOf[Level[e, ?, ?, ?]] match
           case h: Level.Tail[?, ?, ?, ?] =>
             val th = h.h.asInstanceOf[TailClauses[e, Any, Any]]
-            val v = th.answer(op.op)
+            val v = th.answer[X](op.op)
             fs match
               case fr: Frames.Then[R, X, y, V] => loop(fr.f(v), fr.rest, m)
               // A Mapped or End frame is not applied here. The answer is wrapped in Done so the
@@ -179,7 +179,7 @@ private[machine] object Engine:
           case h: Level.State[?, ?, ?, ?, ?] =>
             val th = h.h.asInstanceOf[StatefulTailClauses[e, Any, Any, Any]]
             val cell = h.cell.asInstanceOf[Cell.Var[Any]]
-            val v = th.answer(cell, op.op)
+            val v = th.answer[X](cell, op.op)
             fs match
               case fr: Frames.Then[R, X, y, V] => loop(fr.f(v), fr.rest, m)
               case _                           => loop(Prog.Done(v), fs, m)
@@ -244,7 +244,7 @@ private[machine] object Engine:
     case l: Meta.Handler[o, R, rest, V, b, w, Z] @unchecked =>
       if l.at.isInstanceOf[Last[?, ?]] then
         at match
-          case Last() => here(l, op, inner, pre)
+          case Last() => here(l.asInstanceOf[Meta.Handler[E, R, rest, V, b, w, Z]], op, inner, pre)
           case Init(s) =>
             walk(
               s.asInstanceOf[Place[E, rest, ?]],
