@@ -16,7 +16,7 @@ class Algebra[F <: Effects with Singleton](implicit implementation: F) {
   def monad[R[_]] = new Monad[({type f[a] = a ! R})#f] with TailRecM[({type f[a] = a ! R})#f] {
     def pure[A](a: A) = fx.pure(a)
     def flatMap[A, B](p: A!R)(f: A => B!R) = fx.flatMap(p)(f)
-    override def fmap[A,B](p : A!R)(f : A=>B) = fx.map(p)(f)
+    override def fmap[A,B](p : A!R, f : A=>B) = fx.map(p)(f)
 
     // Each Left re-enters tailRecM from inside the continuation passed to fx.flatMap, not as a
     // direct recursive call.
@@ -30,7 +30,7 @@ class Algebra[F <: Effects with Singleton](implicit implementation: F) {
   def monadPlus[R[_]](implicit c: fx.In[std.Choose, R]) : MonadPlus[({type L[A] = A ! R})#L] with TailRecM[({type L[A] = A ! R})#L] =
     new MonadPlus[({type L[A] = A ! R})#L] with TailRecM[({type L[A] = A ! R})#L] {
       // Choosing among no alternatives yields no results, the unit for append.
-      override def empty[A]: A!R = fx.std.among[A](Nil)
+      override def empty[A]: A!R = fx.std.among[A, R](Nil)
       override def append[A](x: A!R, y: => A!R): A!R =
         // Choosing true before false lists x's results ahead of y's; y is by-name and is built
         // only on the false branch.
@@ -40,7 +40,7 @@ class Algebra[F <: Effects with Singleton](implicit implementation: F) {
         }
       def pure[A](a: A) = fx.pure(a)
       def flatMap[A, B](p: A!R)(f: A => B!R) = fx.flatMap(p)(f)
-      override def fmap[A, B](p: A!R)(f: A=>B) = fx.map(p)(f)
+      override def fmap[A, B](p: A!R, f: A=>B) = fx.map(p)(f)
 
       def tailRecM[A,B](a : A)(f: A => Either[A,B]!R) : B!R = fx.flatMap(f(a)) {
         case Left(next) => tailRecM(next)(f)
@@ -77,9 +77,8 @@ class Algebra[F <: Effects with Singleton](implicit implementation: F) {
     // Local to this call. Entries are appended only once an operation has an answer, in the order
     // the answers arrive.
     var past = Vector.empty[H]
-    fx.std.around(p)(new fx.std.Around[E[Any]] {
-      type A = Any
-      def apply(op : E[Any], proceed : fx.Program[A]) = {
+    fx.std.around(p)(new fx.std.Around[E, R] {
+      def apply[X](op : E[X], proceed : X!R) : X!R = {
         // The pending entry goes to decide as the present, separate from past, so past holds only
         // finished operations.
         val present = kept.pending(op)
@@ -100,10 +99,11 @@ class Algebra[F <: Effects with Singleton](implicit implementation: F) {
     })
   }
 
-  def paraMonad[R[_]] : ParaMonad[({type L[A,S,T] = delimited.Cps[A,S,T,R]})#L] =
-    new ParaMonad[({type L[A,S,T] = delimited.Cps[A,S,T,R]})#L] {
-      def pure[A,S](a: A): delimited.Cps[A,S,A,R] = delimited.pure(a)
-      def flatMap[A, B, S, T](m: delimited.Cps[A, S, T, R])(f: A => delimited.Cps[B, S, T, R]) = delimited.flatMap(m)(f)
+  // The context's whole result, hole, and answer type, as ParaMonad's indices.
+  def paraMonad[R[_]] : ParaMonad[({type L[C,A,B,U] = delimited.Ctx[A,B,C,R]})#L] =
+    new ParaMonad[({type L[C,A,B,U] = delimited.Ctx[A,B,C,R]})#L] {
+      def pure[A,S](a: A): delimited.Ctx[A,S,S,R] = delimited.pure(a)
+      def flatMap[A, B, S, S2, T](m: delimited.Ctx[A, S2, S, R])(f: A => delimited.Ctx[B, T, S2, R]) = delimited.flatMap(m)(f)
     }
 
 }
@@ -140,7 +140,7 @@ trait Words {
     // Folds left to right, so effects run in the order of xs; an empty xs gives
     // pure(Vector.empty). For xs = Seq(1,2), the result is Vector(f(1)'s value, f(2)'s value).
     xs.foldLeft(M.pure(Vector.empty[B]))((acc,a) =>
-      M.app(M.fmap(acc)(s => s :+ _))(f(a)))
+      M.app[B, Vector[B]](M.fmap(acc, s => s :+ _), f(a)))
   }
 
   def sequence[F[_],A](xs : Seq[F[A]])(implicit M: Applicative[F]) : F[Vector[A]] =
@@ -152,7 +152,7 @@ trait Words {
 
   def traverse_[F[_],A,B](xs: Seq[A])(f: A => F[B])(implicit M: Applicative[F]) : F[Unit] =
     xs.foldLeft(M.pure(())) { (acc,a) =>
-      M.app(M.fmap(acc)(_ => _ => ()))(f(a))
+      M.app[B, Unit](M.fmap(acc, _ => _ => ()), f(a))
     }
 
   /* TailRecM operations */
@@ -167,9 +167,9 @@ trait Words {
 
   /** Infix methods for things with a [[Functor]]. */
   final implicit class FunctorSyntax[F[_], A](fa : F[A])(implicit F: Functor[F]) {
-    def fmap[B](f : A=>B) : F[B] = F.fmap(fa)(f)
-    def as[B](b:B) : F[B] = F.fmap(fa)(_ => b)
-    def void : F[Unit] = F.fmap(fa)(_ => ())
+    def fmap[B](f : A=>B) : F[B] = F.fmap(fa, f)
+    def as[B](b:B) : F[B] = F.fmap(fa, _ => b)
+    def void : F[Unit] = F.fmap(fa, _ => ())
   }
 
   // Operator aliases for Applicative-like type-classes
@@ -179,14 +179,14 @@ trait Words {
     /**
      * Both effects run, fa first; fb is strict here, unlike the by-name ProgramOps version.
      */
-    def *>[B](fb : F[B]) : F[B] = F.app(F.fmap(fa)(_ => (b:B) => b))(fb)
-    def <*[B](fb : F[B]) : F[A] = F.app(F.fmap(fa)(a => (_:B) => a))(fb)
+    def *>[B](fb : F[B]) : F[B] = F.app(F.fmap(fa, _ => (b:B) => b), fb)
+    def <*[B](fb : F[B]) : F[A] = F.app(F.fmap(fa, a => (_:B) => a), fb)
 
-    def product[B](fb : F[B]) : F[(A,B)] = F.product(fa)(fb)
+    def product[B](fb : F[B]) : F[(A,B)] = F.product(fa, fb)
   }
 
   final implicit class ApSyntax[F[_],A,B](f : F[A=>B])(implicit F: Applicative[F]) {
-    def <*>(a : F[A]) : F[B] = F.app(f)(a)
+    def <*>(a : F[A]) : F[B] = F.app(f, a)
   }
 
   /** Infix methods for things with a [[Selective]] */

@@ -73,7 +73,7 @@ object Fold:
 
   /** Calculate the mean average of a collection of `Double` */
   def mean: Fold[Double, Double] =
-    of(Tuple2(0.0, 0L))((s, a) => (s._1 + a, s._2 + 1)) {
+    of[Double, (Double, Long), Double](Tuple2(0.0, 0L))((s, a) => (s._1 + a, s._2 + 1)) {
       // Empty input gives 0.0 rather than the NaN of 0.0 / 0. For example, 2.0 and 4.0 give (6.0,
       // 2) and then 3.0.
       case (_, 0L) => 0.0
@@ -131,7 +131,7 @@ object FoldUntil:
   def find[A](p: A => Boolean): FoldUntil[A, Option[A], Option[A]] =
     // Once a match is held it is kept even if add is called again, so the first match wins. done
     // stops the loop at that point.
-    FoldUntil(Option.empty[A])(
+    FoldUntil[A, Option[A], Option[A]](Option.empty[A])(
       (s, a) =>
         if s.isDefined then s
         else if p(a)   then Some(a)
@@ -145,7 +145,7 @@ object FoldUntil:
   def take[A](n: Int): FoldUntil[A, Vector[A], Vector[A]] =
     // With n <= 0 the empty initial state already counts as done, so nothing is consumed. The size
     // guard in add keeps at most n elements.
-    FoldUntil(Vector.empty[A])((s, a) => if   s.size < n then s :+ a else s)(_.size >= n)(identity)
+    FoldUntil[A, Vector[A], Vector[A]](Vector.empty[A])((s, a) => if   s.size < n then s :+ a else s)(_.size >= n)(identity)
 end FoldUntil
 
 trait Foldable[F[_]]:

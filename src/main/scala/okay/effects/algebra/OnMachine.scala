@@ -14,7 +14,7 @@ final def monadPlus[R[_]](implicit
   c: onMachine.fx.In[onMachine.fx.std.Choose, R]): MonadPlus[[A] =>> A ! R] & TailRecM[[A] =>> A ! R] =
   onMachine.monadPlus[R](c)
 
-final def paraMonad[R[_]]: ParaMonad[[A, S, T] =>> onMachine.fx.delimited.Cps[A, S, T, R]] = onMachine.paraMonad[R]
+final def paraMonad[R[_]]: ParaMonad[[C, A, B, U] =>> onMachine.fx.delimited.Ctx[A, B, C, R]] = onMachine.paraMonad[R]
 
 def traverse[A, B, R[_]](xs: Seq[A])(f: A => B ! R) = onMachine.traverse(xs)(f)
 def sequence[A, R[_]](xs: Seq[A ! R])               = onMachine.sequence(xs)

@@ -115,7 +115,7 @@ object JsonText:
         val start = i
         // Characters below 0x20 end the run and are rejected below.
         while i < s.length && { val c = s.charAt(i); c != '"' && c != '\\' && c >= 0x20 } do i += 1
-        b.append(s, start, i)
+        b.append(s.substring(start, i))
         peek match
           case '"' =>
             i += 1

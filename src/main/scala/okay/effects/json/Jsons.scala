@@ -1,6 +1,6 @@
 package okay.effects.json
 
-import okay.effects.{!, Clauses, Effects, StatefulTailClauses, Sum, TailClauses, Void}
+import okay.effects.{Cell, Clauses, Effects, StatefulTailClauses, Sum, TailClauses, Void}
 import okay.effects.parsing.{Expect, Input, ParseError, Parsing, StreamInput}
 import okay.effects.stream.Streams
 

@@ -7,7 +7,7 @@ import okay.effects.machine.Machine
 // format: off
 val onMachine: Parsing[Machine.type] =
   // Typed on Machine.type, so only the shared Machine value fits here.
-  Parsing(Machine)
+  Parsing()(using Machine)
 // format: on
 
 /** Parsers and combinators of [[onMachine]], usable without a prefix. */

@@ -1,7 +1,7 @@
 package okay.effects.parsing
 
 import okay.effects.stream.Streams
-import okay.effects.{!, StatefulClauses}
+import okay.effects.StatefulClauses
 import okay.effects.Effects
 
 /* We can parse from a stream of string chunks, using Input, Choose and Expect. */
@@ -13,7 +13,7 @@ class StreamInput[S <: Streams[? <: Effects]](val streams: S):
 	final case class At[R[_]](chunk: String, pos: Int, before: Long, rest: streams.Stream[String, R]):
 		def consumed: Long = before + pos
 
-	private val parsers = new Parsing[streams.fx.type](streams.fx)
+	private val parsers = new Parsing[streams.fx.type](using streams.fx)
 
 	/* The first pull of the stream is kept, so pulling it again gives the same chunk
 	 * instead of reading on; the rest of the stream is remembered the same way. */

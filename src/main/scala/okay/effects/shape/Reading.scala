@@ -6,7 +6,7 @@ import okay.effects.json.Json
 
 class Reading[F <: Effects & Singleton](using implementation: F):
   val fx: F = implementation
-  import fx.{flatMap, map, pure}
+  import fx.{!, flatMap, map, pure}
 
   type Rd[R[_], A] = (List[String], Schema.Field) => Either[Problems, A] ! R
 
@@ -18,7 +18,7 @@ class Reading[F <: Effects & Singleton](using implementation: F):
 
   def read[P, R[_]](shape: Shape[P], path: List[String] = Nil)(using in: fx.In[Fields, R]): Either[Problems, P] ! R =
     // The root field is named after the last path segment.
-    shape.fold[[A] =>> Rd[R, A]](new Reader[R])(path, anonymous(path.lastOption.getOrElse(""), shape.erased))
+    shape.fold[[A] =>> Rd[R, A]](using new Reader[R])(path, anonymous(path.lastOption.getOrElse(""), shape.erased))
 
   final class Reader[R[_]](using in: fx.In[Fields, R]) extends ShapeAlgebra[[A] =>> Rd[R, A]]:
     private def get(path: List[String], shown: Schema.Field): Option[Json] ! R =
@@ -70,11 +70,11 @@ class Reading[F <: Effects & Singleton](using implementation: F):
         }
       attempt(got)
 
-    def deferred[A](name: String, of: () => Rd[R, A]): Rd[R, A] = { (path, shown) =>
-      of()(path, shown)
+    def deferred[A](name: String)(of: => Rd[R, A]): Rd[R, A] = { (path, shown) =>
+      of(path, shown)
     }
 
-    def mapped[A, B](self: Shape.Mapped[A, B], of: Rd[R, A]): Rd[R, B] =
+    def mapped[A, B](self: Shape.Mapped[A, B])(of: Rd[R, A]): Rd[R, B] =
       if self.isLeaf then leaf(self) // we handle it with the decode-retry logic
       else { (path, shown) =>
         of(path, shown).flatMap {
@@ -85,7 +85,7 @@ class Reading[F <: Effects & Singleton](using implementation: F):
         }
       }
 
-    def described[A](self: Shape.Described[A], of: Rd[R, A]): Rd[R, A] =
+    def described[A](self: Shape.Described[A])(of: Rd[R, A]): Rd[R, A] =
       if self.isLeaf then leaf(self)
       else { (path, shown) =>
         // Label and doc already set on the outer field take precedence over this description's
@@ -94,7 +94,7 @@ class Reading[F <: Effects & Singleton](using implementation: F):
           doc = shown.doc.orElse(self.doc)))
       }
 
-    def optional[A](self: Shape.Optional[A], of: Rd[R, A]): Rd[R, Option[A]] =
+    def optional[A](self: Shape.Optional[A])(of: Rd[R, A]): Rd[R, Option[A]] =
       // an absent value reads as None; anything else is read with the inner schema
       (path, shown) => has(path, shown).flatMap {
         case Fields.Presence.Absent => pure(Right(None))
@@ -103,7 +103,7 @@ class Reading[F <: Effects & Singleton](using implementation: F):
         case _ => of(path, shown.copy(schema = self.of.erased)).map(_.map(Some(_)))
       }
 
-    def many[A](self: Shape.Many[A], of: Rd[R, A]): Rd[R, List[A]] = (path, shown) =>
+    def many[A](self: Shape.Many[A])(of: Rd[R, A]): Rd[R, List[A]] = (path, shown) =>
       has(path, shown).flatMap {
         case Fields.Presence.Absent => pure(problem(path, "required"))
         case Fields.Presence.Other(kind) => pure(problem(path, s"expected a list, got $kind"))
@@ -169,11 +169,11 @@ class Reading[F <: Effects & Singleton](using implementation: F):
                       // absent answer falls back to the default.
                       case got => leafFrom(f.shape, at, f.erased, got)
                     }
-                    case None => field(f)(at, f.erased)
+                    case None => f.shape.fold[[X] =>> Rd[R, X]](using Reader.this)(at, f.erased)
                 else
                   // a composite field (e.g. a nested record) is read in full;
                   // a "required" miss then falls back to the default
-                  field(f)(at, f.erased).map(orDefault(f, at))
+                  f.shape.fold[[X] =>> Rd[R, X]](using Reader.this)(at, f.erased).map(orDefault(f, at))
               }(Validated.fromEither)
           })(using applicative)
           folded.map(_.toEither)
@@ -194,7 +194,7 @@ class Reading[F <: Effects & Singleton](using implementation: F):
               // A flat case reads its fields beside "type" at the same path. Any other case reads
               // its payload under a "value" key.
               val at = if self.flat(c) then path else path :+ "value"
-              c.shape.fold[[X] =>> Rd[R, X]](this)(at, anonymous(c.name, c.shape.erased)).map(_.map(c.inject))
+              c.shape.fold[[X] =>> Rd[R, X]](using this)(at, anonymous(c.name, c.shape.erased)).map(_.map(c.inject))
         }
       }
   end Reader

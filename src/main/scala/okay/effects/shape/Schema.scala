@@ -99,7 +99,7 @@ object Schema {
       case Record(fs) =>
         // Each step appends the next field's value with `:+`, so the object's pairs follow the
         // declared field order.
-        val free = fs.foldLeft(FreeAp.pure(Vector.empty[(String, Json)])) { (acc, f) =>
+        val free = fs.foldLeft(FreeAp.pure[Shape.Field, Vector[(String, Json)]](Vector.empty)) { (acc, f) =>
           FreeAp.Ap(
             acc.map { (vec: Vector[(String, Json)]) =>
               (j: Json) => vec :+ (f.name -> j)
@@ -108,7 +108,7 @@ object Schema {
           )
         }
         // Reads back the declared fields present in the object.
-        Shape.Record[Json](free.map(pairs => Json.Obj(pairs)))(
+        Shape.Record[Json](free.map(pairs => Json.Obj(pairs)),
           _ match
             case o: Json.Obj => fs.flatMap(f => o.get(f.name).map(f.name -> _))
             case _           => Vector.empty

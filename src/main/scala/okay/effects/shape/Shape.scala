@@ -10,6 +10,7 @@ import okay.effects.json.Json.Obj
 import okay.effects.json.Json.Str
 
 sealed trait Shape[P]:
+  import Shape.{Described, Field, Many, Mapped, Optional, Record}
   /**
    * Paths are built innermost-first and reversed only when a Problem is made.
    */
@@ -35,7 +36,7 @@ sealed trait Shape[P]:
   // ---- building derived shapes
 
   /** A bijection can re-cast a shape as something else (eg, record to a class instance) */
-  def map[B](to: P => B, from: B => P): Shape[B] =
+  def map[B](to: P => B)(from: B => P): Shape[B] =
     // The conversion cannot fail, so no problem is ever added here.
     Mapped(this, p => Right(to(p)), from)
 
@@ -83,7 +84,7 @@ object Shape extends RecordWords with ShapeDerivation:
   val ofInt: Shape[Int] = int
   val ofLong: Shape[Long] = long
   val ofBigDecimal: Shape[BigDecimal] = Number()
-  val ofDouble: Shape[Double] = Number().map(_.toDouble, (d: Double) => BigDecimal(d))
+  val ofDouble: Shape[Double] = Number().map(_.toDouble)((d: Double) => BigDecimal(d))
   val ofBoolean: Shape[Boolean] = Bool
   val ofDay: Shape[Day] = Date
   val ofJson: Shape[Json] = AnyValue
@@ -94,7 +95,7 @@ object Shape extends RecordWords with ShapeDerivation:
   val ofUnit: Shape[Unit] = unit
   def ofOption[A](using a: Shape[A]): Shape[Option[A]] = Optional(a)
   def ofList[A](using a: Shape[A]): Shape[List[A]] = Many(a)
-  def ofVector[A](using a: Shape[A]): Shape[Vector[A]] = Many(a).map(_.toVector, _.toList)
+  def ofVector[A](using a: Shape[A]): Shape[Vector[A]] = Many(a).map(_.toVector)(_.toList)
 
   /** Summons the given shape for `A`. */
   def of[A](using a: Shape[A]): Shape[A] = a
@@ -161,7 +162,7 @@ object Shape extends RecordWords with ShapeDerivation:
   object Case:
     def apply[A, B0](name0: String, shape0: Shape[B0], inject0: B0 => A,
                      project0: A => Option[B0]): Case[A] { type B = B0 } =
-      new Case:
+      new Case[A]:
         type B = B0
         val name = name0
         val shape = shape0
@@ -414,7 +415,7 @@ object Shape extends RecordWords with ShapeDerivation:
 
   def expected[A](what: String, v: Json, path: List[String]): Either[List[Problem], A] = problem(path, s"expected $what, got ${Json.kind(v)}")
 
-  def text(): Shape[String] = Text()
+  def text: Shape[String] = Text()
   def text(constraints: Constraint.OnText*): Shape[String] = Text(constraints.toList)
   def integer(): Shape[BigInt] = Integer()
   def integer(constraints: Constraint.OnNumber*): Shape[BigInt] = Integer(constraints.toList)
@@ -424,7 +425,7 @@ object Shape extends RecordWords with ShapeDerivation:
    */
   def int: Shape[Int] = integer().refine(n => if n.isValidInt then Right(n.toInt) else Left("too large a number"), (i: Int) => BigInt(i))
   def long: Shape[Long] = integer().refine(n => if n.isValidLong then Right(n.toLong) else Left("too large a number"), (l: Long) => BigInt(l))
-  def number(): Shape[BigDecimal] = Number()
+  def number: Shape[BigDecimal] = Number()
   def number(constraints: Constraint.OnNumber*): Shape[BigDecimal] = Number(constraints.toList)
   def bool: Shape[Boolean] = Bool
   def date: Shape[Day] = Date
@@ -432,7 +433,7 @@ object Shape extends RecordWords with ShapeDerivation:
   def choice[A](options: (String, A)*): Shape[A] = Choice(options.toList)
   def field[A](name: String, shape: Shape[A]): Field[A] = Field(name, shape)
   def sum[A](cases: Case[A]*): Shape[A] = OneOf(cases.toList)
-  def sub[A, B <: A](name: String, shape: Shape[B], project: A => Option[B]): Case[A] =
+  def sub[A, B <: A](name: String, shape: Shape[B])(project: A => Option[B]): Case[A] =
     Case(name, shape, (b: B) => b, project)
-  def deferred[A](name: String, of: () => Shape[A]): Shape[A] = Deferred(name, of)
+  def deferred[A](name: String, of: => Shape[A]): Shape[A] = Deferred(name, () => of)
   def loose(schema: Schema, defs: Map[String, Schema] = Map.empty): Shape[Json] = Loose(schema, defs)

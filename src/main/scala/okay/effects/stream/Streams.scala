@@ -1,6 +1,6 @@
 package okay.effects.stream
 
-import okay.effects.{!, Effects}
+import okay.effects.Effects
 
 import scala.collection.immutable.{LazyList, Queue}
 
@@ -11,7 +11,7 @@ import scala.collection.immutable.{LazyList, Queue}
 class Streams[F <: Effects with Singleton](implicit implementation: F) {
   val fx: F = implementation
 
-  import fx.pure
+  import fx.{!, pure}
 
   /**
    * A pull represents the remaining elements of a stream, either signalling its end, or indicating the next value and
@@ -49,7 +49,7 @@ class Streams[F <: Effects with Singleton](implicit implementation: F) {
 
     /** Abbreviation to transform the stream based on its immediate pull */
     private def step[O2](onEnd: => Pull[O2, R] ! R)(onEmit: (O, Stream[O, R]) => Pull[O2, R] ! R): Stream[O2, R] =
-      Stream(() => fx.flatMap(pull())(_.fold(onEnd)(onEmit)))
+      new Stream(() => fx.flatMap(pull())(_.fold(onEnd)(onEmit)))
 
     /** Applies a pure function to all values in the stream */
     def map[O2](f: O => O2): Stream[O2, R] =
@@ -93,7 +93,7 @@ class Streams[F <: Effects with Singleton](implicit implementation: F) {
     def scan[Z](z: Z)(f: (Z, O) => Z): Stream[Z, R] =
       // The seed is emitted before anything is pulled, so an empty stream scanned from 0 still
       // yields 0.
-      Stream(() => emitted(z, step(ended)((o, r) => r.scan(f(z, o))(f).pull())))
+      new Stream(() => emitted(z, step(ended)((o, r) => r.scan(f(z, o))(f).pull())))
 
     /** Pairs every element of the stream with a [[Long]] index. */
     def zipWithIndex: Stream[(O, Long), R] =

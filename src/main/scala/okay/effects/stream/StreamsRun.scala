@@ -1,19 +1,19 @@
 package okay.effects.stream
 
-import okay.effects.Runner
+import okay.effects.{Pure, Runner}
 
 class StreamsRun[I <: Runner with Singleton, S <: Streams[I]](val streams: S):
   import streams.*
 
   val fx: streams.fx.type = streams.fx
 
-  def toLazyList[O](s: Stream[O, fx.Pure]): LazyList[O] = fx.run(s.pull()).fold(LazyList.empty[O]) { (o, rest) =>
+  def toLazyList[O](s: Stream[O, Pure]): LazyList[O] = fx.run(s.pull()).fold(LazyList.empty[O]) { (o, rest) =>
     // The tail is by-name, so each later pull runs only when forced.
     o #:: toLazyList(rest)
   }
 
-  def toIterator[O](s: Stream[O, fx.Pure]): Iterator[O] = new Iterator[O]:
-    var current: Stream[O, fx.Pure] = s
+  def toIterator[O](s: Stream[O, Pure]): Iterator[O] = new Iterator[O]:
+    var current: Stream[O, Pure] = s
     // Some(result) once the next pull has been run, None until then
     var ahead: Option[Option[O]] = None
 

@@ -1,0 +1,4 @@
+package okay.effects.shape
+
+/** Where derived shapes would be added to [[Shape]]'s companion; it holds none. */
+trait ShapeDerivation
