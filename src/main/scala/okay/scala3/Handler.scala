@@ -40,19 +40,23 @@ object Handler:
 
     def stateful[E[_], R[_], A, B, S](init: S)(ret: (S, A) => B ! R)
         (answer: [X] => (E[X], Cell[S]) => X): Handler[E, R, A, B] =
-        Stateful(Cell(init), ret, answer)
+        Stateful(Own(init), ret, answer)
 
     def stateful[E[_], R[_], A, B, S](cell: Cell[S])(ret: (S, A) => B ! R)
         (answer: [X] => (E[X], Cell[S]) => X): Handler[E, R, A, B] =
         // Keeps the caller's cell uncopied, so its updates are visible outside.
         Stateful(cell, ret, answer)
 
-    // Gives a stateful handler its own copy of the state cell.
+    // The cell that stateful(init) makes for itself: the only kind that fresh copies.
+    private final class Own[S](init: S) extends Cell[S](init):
+        override def fresh: Cell[S] = Own(state)
+
+    // Gives a stateful handler its own copy of the state cell, unless the cell is the caller's.
     inline private[scala3] def fresh[E[_], T[_], A, B](h: Handler[E, T, A, B]): Handler[E, T, A, B] =
         h match
             // Copies the cell so each use starts from current state without sharing later updates;
             // other cases hold no cell.
-            case Stateful(cell, ret, answer) => Stateful(cell.fresh, ret, answer)
+            case Stateful(cell: Own[?], ret, answer) => Stateful(cell.fresh, ret, answer)
             case _ => h
 
     // Runs the handler's return clause on a final value.

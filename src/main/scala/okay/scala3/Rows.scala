@@ -53,7 +53,7 @@ trait At[E[_], R[_], Rest[_]] {
    */
   def outside[E2[_]](at: At[E2, R, ?]): At[E2, Rest, ?] | Null = this.take(at) match {
     case Taken.Mine()      => null
-    case e: Taken.Theirs[?, ?, ?]  => e.at
+    case e: Taken.Theirs[?, ?, ?]  => e.at.asInstanceOf[At[E2, Rest, ?]]
   }
 }
 
@@ -99,14 +99,14 @@ object Place extends LastPlace {
 }
 
 trait LastPlace extends InitPlace {
-  given last[R[_], E[_]]: Place[E, R + E, R] = Last()
+  given last[R[_], E[_]]: Place[E, R + E, R] = Place.Last()
 }
 
 trait InitPlace {
   given init[E[_], R[_], G[_], Rest[_]](using
       at: Place[E, R, Rest]
   ): Place[E, R + G, Rest + G] =
-    Init(at)
+    Place.Init(at)
 }
 
 trait Sub[R[_], S[_]] {
@@ -184,10 +184,10 @@ object Taken {
       case i: Place.Init[e, q, g, rest] =>
         at match {
           case Place.Last()    => Place.Last()
-          case j: Place.Init[x, q, e, rest] =>
+          case j: Place.Init[x, q, e, ?] =>
             outside(i.at, j.at) match {
               case null => null
-              case q: Place[?, ?, ?] => Place.Init(q)
+              case q: Place[?, ?, ?] => Place.Init(q.asInstanceOf[Place[E2, rest, ?]])
             }
           case Place.Absurd()  => Place.Absurd()
         }
@@ -218,14 +218,14 @@ object Taken {
         at match {
           // Last under an Init is the appended G, which stays last in Rest + G.
           case Place.Last()    => Theirs(Place.Last())
-          case j: Place.Init[x, q, e, rest] =>
+          case j: Place.Init[x, q, e, ?] =>
             // Both point into the inner row, so recurse and rewrap a differing result in Init to
             // account for the appended G.
             apply(i.at, j.at) match {
               case Mine()   => Mine()
               case o: Theirs[?, ?, ?] =>
                 o.at match {
-                  case q: Place[?, ?, ?] => Theirs(Place.Init(q))
+                  case q: Place[?, ?, ?] => Theirs(Place.Init(q.asInstanceOf[Place[E2, rest, ?]]))
                 }
             }
           case Place.Absurd()  => Theirs(Place.Absurd())
@@ -246,7 +246,7 @@ object Renamings {
         Taken(at, p) match {
           // E's own slot goes to the end, and other effects keep their order from Rest.
           case Taken.Mine()               => last
-          case t: Taken.Theirs[?, ?, ?] => further(t.at)
+          case t: Taken.Theirs[?, ?, ?] => further(t.at.asInstanceOf[At[X, Rest, ?]])
         }
     }
 
@@ -267,7 +267,7 @@ object Renamings {
     p match {
       // Absurd fits any row, so it is not wrapped.
       case Place.Absurd() => Place.Absurd()
-      case e: Place[?, ?, ?]   => Place.Init(e)
+      case e: Place[?, ?, ?]   => Place.Init(e.asInstanceOf[Place[E, R, ?]])
     }
 }
 

@@ -19,10 +19,10 @@ enum Clock[A]:
 
 object Clock:
 
-  def now[R]()(using Clock In R): Prog[R, Long] =
+  def now[R[_]]()(using Clock In R): Prog[R, Long] =
     Prog.Perform(summon[Clock In R].place, Clock.Now())
 
-  def sleep[R](millis: Long)(using Clock In R): Prog[R, Unit] =
+  def sleep[R[_]](millis: Long)(using Clock In R): Prog[R, Unit] =
     Prog.Perform(summon[Clock In R].place, Clock.Sleep(millis))
 
   /** Interpret `Clock` against a virtual clock starting at `start`,
@@ -36,14 +36,12 @@ object Clock:
     *       yield t
     *     }                     // (1000, 1000)
     */
-  def virtual[R, Rest, A](start: Long)(p: Prog[R, A])(using Place[Clock, R, Rest]): Prog[Rest, (Long, A)] =
+  def virtual[R[_], Rest[_], A](start: Long)(p: Prog[R, A])(using Place[Clock, R, Rest]): Prog[Rest, (Long, A)] =
     // Sleep only adds ms to the stored time, so no real time passes. Starting at 0, sleep(1000),
     // sleep(500), now gives 1500. The final time is paired with the value.
     handle(
       p,
-      Handler.stateful(
-        start,
-        (t: Long, a: A) => pure((t, a)),
+      Handler.stateful[Clock, Rest, A, (Long, A), Long](start)((t: Long, a: A) => pure((t, a)))(
         [X] => (op: Clock[X], cell: Cell[Long]) =>
           op match
             case Clock.Now() =>
@@ -58,13 +56,12 @@ object Clock:
     * `System.currentTimeMillis()`, `sleep` calls `Thread.sleep`. Tail
     * resumptive.
     */
-  def system[R, Rest, A](p: Prog[R, A])(using Place[Clock, R, Rest]): Prog[Rest, A] =
+  def system[R[_], Rest[_], A](p: Prog[R, A])(using Place[Clock, R, Rest]): Prog[Rest, A] =
     // Each operation is answered at once on the calling thread. now is milliseconds since the Unix
     // epoch. Sleep blocks the thread, and Thread.sleep throws on negative ms or on interrupt.
     handle(
       p,
-      Handler.tail(
-        (a: A) => pure(a),
+      Handler.tail[Clock, Rest, A, A]((a: A) => pure(a))(
         [X] => (op: Clock[X]) =>
           op match
             case Clock.Now()     => System.currentTimeMillis()

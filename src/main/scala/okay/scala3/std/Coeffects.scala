@@ -41,7 +41,7 @@ object Coeffects:
   )(using In[E, R]): A ! R =
     // Returning Some skips running the operation, but its value still gets appended to the
     // history.
-    aroundHistory(p)(pending, ended)([T] => (h, op, proceed) =>
+    aroundHistory[E, H, R, A](p)(pending, ended)([T] => (h: History[H], op: E[T], proceed: T ! R) =>
       decide(h, op).fold(proceed)(x => pure(x)))
 
   /*
@@ -60,17 +60,18 @@ object Coeffects:
   )(
     decide: [x] => (History[H], E[x], x ! R) => x ! R
   )(using In[E, R]): A ! R =
-    // One log is shared by every operation that this call intercepts.
-    var past: Vector[H] = Vector.empty
-    around(p)(
-      [T] => (op, proceed) =>
-        decide(History(past, pending(op)), op, proceed)
-          .map { (x: T) =>
-            // Recorded only once the operation yields its result, so entries are in completion
-            // order. An operation still in progress sees only finished ones plus its own pending
-            // item.
-            past :+= ended(op, x)
-            x
-          }
-    )
+    okay.scala3.defer:
+      // One log, made afresh for each run, is shared by every operation that this call intercepts.
+      var past: Vector[H] = Vector.empty
+      around[E, R, A](p)(
+        [T] => (op: E[T], proceed: T ! R) =>
+          decide(History(past, pending(op)), op, proceed)
+            .map { (x: T) =>
+              // Recorded only once the operation yields its result, so entries are in completion
+              // order. An operation still in progress sees only finished ones plus its own pending
+              // item.
+              past :+= ended(op, x)
+              x
+            }
+      )
 end Coeffects

@@ -29,11 +29,11 @@ enum Env[A]:
 object Env:
 
   /** Read environment variable `name`; `None` if unset. */
-  def variable[R](name: String)(using Env In R): Prog[R, Option[String]] =
+  def variable[R[_]](name: String)(using Env In R): Prog[R, Option[String]] =
     Prog.Perform(summon[Env In R].place, Env.Var(name))
 
   /** Read secret `name`; `None` if unset. */
-  def secret[R](name: String)(using Env In R): Prog[R, Option[String]] =
+  def secret[R[_]](name: String)(using Env In R): Prog[R, Option[String]] =
     Prog.Perform(summon[Env In R].place, Env.Secret(name))
 
   /** Interpret `Env` from in-memory maps:
@@ -41,7 +41,7 @@ object Env:
     *     val cfg = for { a <- variable("REGION"); s <- secret("KEY") } yield a -> s
     *     Env.of(Map("REGION" -> "eu-1"), Map("KEY" -> "value"))(cfg)   // (Some("eu-1"), Some("value"))
     */
-  def of[R, Rest, A](
+  def of[R[_], Rest[_], A](
       vars:    Map[String, String],
       secrets: Map[String, String] = Map.empty
   )(p: Prog[R, A])(using Place[Env, R, Rest]): Prog[Rest, A] =
@@ -50,8 +50,7 @@ object Env:
     // exception.
     handle(
       p,
-      Handler.tail(
-        (a: A) => pure(a),
+      Handler.tail[Env, Rest, A, A]((a: A) => pure(a))(
         [X] => (op: Env[X]) =>
           op match
             case Env.Var(n)    => vars.get(n)
@@ -62,7 +61,7 @@ object Env:
   /** Interpret `Env` from the real process environment, which is also the
     * source for secrets.
     */
-  def system[R, Rest, A](p: Prog[R, A])(using Place[Env, R, Rest]): Prog[Rest, A] =
+  def system[R[_], Rest[_], A](p: Prog[R, A])(using Place[Env, R, Rest]): Prog[Rest, A] =
     // The same map serves both, so variable(n) and secret(n) agree for any n. sys.env is read
     // once, when system is called.
     of(sys.env, sys.env)(p)

@@ -25,14 +25,12 @@ object Fresh:
     *       yield (x, y)        // (0, 1)
     *     }
     */
-  def from[R, Rest, A](start: Long)(p: Prog[R, A])(using Place[Fresh, R, Rest]): Prog[Rest, A] =
+  def from[R[_], Rest[_], A](start: Long)(p: Prog[R, A])(using Place[Fresh, R, Rest]): Prog[Rest, A] =
     // Next returns the stored count, then stores its successor, so from(5) yields 5, 6, 7. The
     // last count is dropped; only the value returns.
     handle(
       p,
-      Handler.stateful(
-        start,
-        (_: Long, a: A) => pure(a),
+      Handler.stateful[Fresh, Rest, A, A, Long](start)((_: Long, a: A) => pure(a))(
         [X] => (op: Fresh[X], cell: Cell[Long]) =>
           op match
             case Fresh.Next() =>
@@ -45,6 +43,6 @@ object Fresh:
   /** Mint the next identifier. Starts at the `start` of the enclosing
     * `from(...)` and increments on each call.
     */
-  def next[R]()(using Fresh In R): Prog[R, Long] =
+  def next[R[_]]()(using Fresh In R): Prog[R, Long] =
     // The number comes from the enclosing handler, not from here.
     Prog.Perform(summon[Fresh In R].place, Fresh.Next())

@@ -14,13 +14,13 @@ enum Log[A]:
 
 object Log:
 
-  def log[R](level: Level, message: String)(using Log In R): Prog[R, Unit] =
+  def log[R[_]](level: Level, message: String)(using Log In R): Prog[R, Unit] =
     Prog.Perform(summon[Log In R].place, Log.Entry(level, message))
 
-  def debug[R](message: String)(using Log In R): Prog[R, Unit] = log(Level.Debug, message)
-  def info [R](message: String)(using Log In R): Prog[R, Unit] = log(Level.Info,  message)
-  def warn [R](message: String)(using Log In R): Prog[R, Unit] = log(Level.Warn,  message)
-  def error[R](message: String)(using Log In R): Prog[R, Unit] = log(Level.Error, message)
+  def debug[R[_]](message: String)(using Log In R): Prog[R, Unit] = log(Level.Debug, message)
+  def info [R[_]](message: String)(using Log In R): Prog[R, Unit] = log(Level.Info,  message)
+  def warn [R[_]](message: String)(using Log In R): Prog[R, Unit] = log(Level.Warn,  message)
+  def error[R[_]](message: String)(using Log In R): Prog[R, Unit] = log(Level.Error, message)
 
   /** Interpret `Log` by collecting every entry at or above `least`,
     * returning them alongside the value:
@@ -29,7 +29,7 @@ object Log:
     *     Log.collect()(p)             // (List((Info,a),(Debug,b),(Warn,c)), 7)
     *     Log.collect(Level.Warn)(p)   // (List((Warn,c)), 7)
     */
-  def collect[R, Rest, A](least: Level = Level.Debug)(p: Prog[R, A])(
+  def collect[R[_], Rest[_], A](least: Level = Level.Debug)(p: Prog[R, A])(
       using Place[Log, R, Rest]
   ): Prog[Rest, (List[(Level, String)], A)] =
     // Entries are prepended, so the final list is reversed to restore emission order. The filter
@@ -37,9 +37,7 @@ object Log:
     // Level changes what is kept. Dropped entries still resume the program.
     handle(
       p,
-      Handler.stateful(
-        Nil: List[(Level, String)],
-        (entries: List[(Level, String)], a: A) => pure((entries.reverse, a)),
+      Handler.stateful[Log, Rest, A, (List[(Level, String)], A), List[(Level, String)]](Nil)((entries: List[(Level, String)], a: A) => pure((entries.reverse, a)))(
         [X] => (op: Log[X], cell: Cell[List[(Level, String)]]) =>
           op match
             case Log.Entry(level, message) =>
@@ -51,15 +49,14 @@ object Log:
   /** Interpret `Log` by handing each entry at or above `least` to `sink`
     * (for example `println`). Tail resumptive.
     */
-  def to[R, Rest, A](sink: (Level, String) => Unit, least: Level = Level.Debug)(p: Prog[R, A])(
+  def to[R[_], Rest[_], A](sink: (Level, String) => Unit, least: Level = Level.Debug)(p: Prog[R, A])(
       using Place[Log, R, Rest]
   ): Prog[Rest, A] =
     // sink runs during the program, in emission order, and entries below least never reach it.
     // Both branches give Unit, matching Entry's result.
     handle(
       p,
-      Handler.tail(
-        (a: A) => pure(a),
+      Handler.tail[Log, Rest, A, A]((a: A) => pure(a))(
         [X] => (op: Log[X]) =>
           op match
             case Log.Entry(level, message) =>

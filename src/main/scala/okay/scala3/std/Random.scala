@@ -16,17 +16,17 @@ enum Random[A]:
 
 object Random:
 
-  def long[R]()(using Random In R): Prog[R, Long] =
+  def long[R[_]]()(using Random In R): Prog[R, Long] =
     Prog.Perform(summon[Random In R].place, Random.NextLong())
 
   /** A uniformly distributed value in `[0, bound)`. */
-  def int[R](bound: Int)(using Random In R): Prog[R, Int] =
+  def int[R[_]](bound: Int)(using Random In R): Prog[R, Int] =
     // floorMod keeps negative longs in range where % would not: floorMod(-7, 10) is 3. A bound of
     // 0 throws ArithmeticException.
     map(long[R]())(n => java.lang.Math.floorMod(n, bound.toLong).toInt)
 
   /** A uniformly distributed value in `[0.0, 1.0)`. */
-  def double[R]()(using Random In R): Prog[R, Double] =
+  def double[R[_]]()(using Random In R): Prog[R, Double] =
     // 53 random bits scaled into [0,1)
     map(long[R]())(n => (n >>> 11).toDouble * (1.0 / (1L << 53)))
 
@@ -37,14 +37,12 @@ object Random:
     *
     * Deterministic for a given `seed`.
     */
-  def seeded[R, Rest, A](seed: Long)(p: Prog[R, A])(using Place[Random, R, Rest]): Prog[Rest, A] =
+  def seeded[R[_], Rest[_], A](seed: Long)(p: Prog[R, A])(using Place[Random, R, Rest]): Prog[Rest, A] =
     // The cell holds the SplitMix64 state, not the output. Each call advances the state by a fixed
     // step, then mixes a copy. The same seed gives the same sequence.
     handle(
       p,
-      Handler.stateful(
-        seed,
-        (_: Long, a: A) => pure(a),
+      Handler.stateful[Random, Rest, A, A, Long](seed)((_: Long, a: A) => pure(a))(
         [X] => (op: Random[X], cell: Cell[Long]) =>
           op match
             case Random.NextLong() =>

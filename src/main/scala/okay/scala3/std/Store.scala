@@ -27,13 +27,13 @@ object Store:
   /**
    * V occurs in no argument, so the key alone cannot fix it.
    */
-  def load[K, V, R](key: K)(using In[[X] =>> Store[K, V, X], R]): Prog[R, Option[V]] =
+  def load[K, V, R[_]](key: K)(using In[[X] =>> Store[K, V, X], R]): Prog[R, Option[V]] =
     Prog.Perform(summon[In[[X] =>> Store[K, V, X], R]].place, Store.Load[K, V](key))
 
-  def save[K, V, R](key: K, value: V)(using In[[X] =>> Store[K, V, X], R]): Prog[R, Unit] =
+  def save[K, V, R[_]](key: K, value: V)(using In[[X] =>> Store[K, V, X], R]): Prog[R, Unit] =
     Prog.Perform(summon[In[[X] =>> Store[K, V, X], R]].place, Store.Save[K, V](key, value))
 
-  def remove[K, V, R](key: K)(using In[[X] =>> Store[K, V, X], R]): Prog[R, Unit] =
+  def remove[K, V, R[_]](key: K)(using In[[X] =>> Store[K, V, X], R]): Prog[R, Unit] =
     Prog.Perform(summon[In[[X] =>> Store[K, V, X], R]].place, Store.Remove[K, V](key))
 
   /** Interpret `Store` by an in-memory `Map`, threaded through a `Cell`,
@@ -46,7 +46,7 @@ object Store:
     *       yield v
     *     }
     */
-  def inMemory[K, V, R, Rest, A](initial: Map[K, V])(p: Prog[R, A])(
+  def inMemory[K, V, R[_], Rest[_], A](initial: Map[K, V])(p: Prog[R, A])(
       using Place[[X] =>> Store[K, V, X], R, Rest]
   ): Prog[Rest, (Map[K, V], A)] =
     // The casts give each result the operation's type X: Load yields Option[V], and Save and
@@ -54,9 +54,7 @@ object Store:
     // map unchanged. The final map is paired with the value.
     handle(
       p,
-      Handler.stateful(
-        initial,
-        (m: Map[K, V], a: A) => pure((m, a)),
+      Handler.stateful[[X] =>> Store[K, V, X], Rest, A, (Map[K, V], A), Map[K, V]](initial)((m: Map[K, V], a: A) => pure((m, a)))(
         [X] => (op: Store[K, V, X], cell: Cell[Map[K, V]]) =>
           op match
             case Store.Load(key)        => cell.get.get(key).asInstanceOf[X]

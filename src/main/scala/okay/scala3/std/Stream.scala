@@ -436,7 +436,7 @@ object Stream:
       at < chunk.size
 
     def next() =
-      if !hasNext then throw NoSuchElementException("the stream has ended")
+      if !hasNext then throw new NoSuchElementException("the stream has ended")
       else { at += 1; chunk(at - 1) }
 
     /**
