@@ -6,6 +6,9 @@ package okay.policy
   */
 object Eval:
 
+  /** The call's variables by name. */
+  type Env = Map[String, Value]
+
   // --- values ------------------------------------------------------------------------------------
 
   def plus(a: Value, b: Value): Value = (a, b) match

@@ -9,21 +9,20 @@ import okay.scala3.std.*
 import okay.scala3.std.Async.*
 import okay.scala3.*
 
-import Prog.*
 
 enum Facts[A]:
   case Ask(refs: List[FactRef]) extends Facts[Map[FactRef, Answer]]
 
 object Facts:
-  def ask[R](refs: List[FactRef])(using Place[Facts, R, ?]): Prog[R, Map[FactRef, Answer]] =
+  def ask[R[_]](refs: List[FactRef])(using In[Facts, R]): Prog[R, Map[FactRef, Answer]] =
     // An empty request never reaches a handler and yields an empty map.
-    if refs.isEmpty then pure(Map.empty) else perform(Facts.Ask(refs))
+    if refs.isEmpty then pure(Map.empty) else perform[Facts](Facts.Ask(refs))
 
   /** sources named by some fact but missing from the given set - a wiring check. */
   def missing(checked: Checked, registered: Set[String]): Set[String] =
     checked.facts.values.flatMap(_.source).toSet -- registered
 
-  def from[R, Rest, A](
+  def from[R[_], Rest[_], A](
     checked: Checked,
     sources: Map[String, Source],
     local: Source = Source.none,
@@ -32,8 +31,8 @@ object Facts:
     Place[Facts, R, Rest],
     Place[Async, Rest, ?],
     ExecutionContext
-  ): Prog[Rest, A] = p.handle[Rest, Facts, A]:
-    [B] => (op, k) => op match
+  ): Prog[Rest, A] = handle(p, Handler.general[Facts, Rest, A, A](pure):
+    [B] => (op: Facts[B], k: B => A ! Rest) => op match
       case Facts.Ask(refs) =>
         // Duplicates are asked once. A fact with no declared source, or an undeclared fact, falls
         // under the None key.
@@ -42,9 +41,9 @@ object Facts:
         // failing.
         def asked(source: Option[String], refs: List[FactRef]): Prog[Async, Map[FactRef, Answer]] = (source.fold[Option[Source]](Some(local))(sources.get) match
           case None      => pure(Map.empty)
-          case Some(src) => Async.async[Async, Map[FactRef, Answer]](cb =>
-            Async.timeout(timeoutMs, defer(src.ask(refs)))
-              .start.future.onComplete(_ match
+          case Some(src) => Async.async[Map[FactRef, Answer], Async](cb =>
+            Async.start(Async.timeout(timeoutMs)(defer(src.ask(refs))))
+              .future.onComplete(_ match
                 // keep only answers that name a requested ref and fit its declared
                 // sort, so a source cannot steer the policy with facts the author
                 // never declared or of the wrong kind
@@ -55,11 +54,11 @@ object Facts:
         val all = Async.parTraverse(groups)((source, rs) => asked(source, rs)).map(_.foldLeft(Map.empty[FactRef, Answer])(_ ++ _))
         // Any failure of the whole batch resumes with an empty map, so the program always
         // continues.
-        Async.async[Rest, Map[FactRef, Answer]](cb =>
-          all.start.future.onComplete(_ match
+        Async.async[Map[FactRef, Answer], Rest](cb =>
+          Async.start(all).future.onComplete(_ match
             case Success(m) => cb(Right(m))
             case _          => cb(Right(Map.empty)))(using parasitic)
-        ).flatMap(k(_))
+        ).flatMap(k(_)))
 
   /** whether a source's answer has the form its fact declares. */
   def fits(checked: Checked, ref: FactRef, a: Answer): Boolean =
@@ -76,9 +75,9 @@ object Facts:
           case _                               => false
       case _                                                     => false
 
-  def known[R, Rest, A](known: Map[FactRef, Answer])(p: Prog[R, A])(using
+  def known[R[_], Rest[_], A](known: Map[FactRef, Answer])(p: Prog[R, A])(using
     Place[Facts, R, Rest]
-  ): Prog[Rest, A] = p.handleTail[Rest, Facts, A]:
-    [B] => op => op match
+  ): Prog[Rest, A] = handle(p, Handler.tail[Facts, Rest, A, A](pure):
+    [B] => (op: Facts[B]) => op match
       // Refs missing from known are left out, which means the same as no answer.
-      case Facts.Ask(refs) => refs.flatMap(r => known.get(r).map(r -> _)).toMap
+      case Facts.Ask(refs) => refs.flatMap(r => known.get(r).map(r -> _)).toMap)

@@ -1,7 +1,7 @@
 package okay.policy
 
 import TExpr.*, TCond.*
-import okay.scala3.*
+import okay.scala3.{In as _, Sub as _, *}
 import okay.proof
 import proof.*
 import Formula.Imp
@@ -15,7 +15,7 @@ class Prove(t: Theorize):
 
   import t.{term, formula, sort, member, instance, isFact}
 
-  private type InferP[R, A] = Prog[R, A]
+  private type InferP[R[_], A] = Prog[R, A]
 
   private def bind(e: TExpr, env: Map[String, Value]): TExpr =
     e match
@@ -41,7 +41,7 @@ class Prove(t: Theorize):
       case Every(x, l, b) => Every(x, l.copy(base = bind(l.base, env)), bind(b, env - x))
       case Exists(x, l, b) => Exists(x, l.copy(base = bind(l.base, env)), bind(b, env - x))
 
-  def decision[R](rule: TRule, call: Call, known: Known)(using Place[Infer, R, ?]): Prog[R, Thm] =
+  def decision[R[_]: Has[Infer]](rule: TRule, call: Call, known: Known): Prog[R, Thm] =
     val env = call.env
     val (axiom, values, when) = instance(rule, call.tool, term(env("caller")), term(env("call")))
     // The axiom's universal quantifiers are instantiated in order, one value per allE.
@@ -54,7 +54,7 @@ class Prove(t: Theorize):
             cnd  <- holds(cond, known)
             thm  <- Infer.impE(imp, cnd)  yield thm
 
-  private def holds[R](c: TCond, known: Known)(using Place[Infer, R, ?]): InferP[R, Thm] =
+  private def holds[R[_]: Has[Infer]](c: TCond, known: Known): InferP[R, Thm] =
     
     def atom(f: Formula): InferP[R, Thm] =
       
@@ -231,7 +231,7 @@ class Prove(t: Theorize):
               // This mirrors the right-nested reduceRight shape of oneOf, so the result matches
               // d's right disjunct and OrE can split d.
               val rest = es.map(e1 => Formula.Eq(v, term(e1)))
-                           .reduceRight(Formula.Or(_, _))
+                           .reduceRight[Formula](Formula.Or(_, _))
               for
                 first   <- Infer.assume(Formula.Eq(v, term(e))).flatMap(carried(e, _))
                 others  <- Infer.assume(rest).flatMap(cases(_, es))

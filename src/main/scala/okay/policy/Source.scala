@@ -6,7 +6,7 @@ import okay.proof.Json
 import okay.scala3.std.*
 import okay.scala3.*
 
-import Json.*, Prog.*
+import Json.*
 
 /** a way to answer some of the policy's declared facts: the seam between policy and world, whether
   * an mcp tool, a database, or a remote service on the other end; `none` answers nothing */

@@ -5,7 +5,7 @@ import scala.collection.mutable
 
 import okay.scala3.*
 
-import Eval.*, Prog.*
+import Eval.*
 
 enum States[A]:
   case Read(refs: List[FactRef]) extends States[Map[FactRef, Value]]
@@ -47,15 +47,15 @@ object States:
         case Change.Add => plus(old, c.value)
         case Change.Sub => minus(old, c.value))
 
-    def handler[R, Rest, A](p: Prog[R, A])(using Place[States, R, Rest]): Prog[Rest, A] =
-      p.handleTail[Rest, States, A]:
-        [B] => op => op match
+    def handler[R[_], Rest[_], A](p: Prog[R, A])(using Place[States, R, Rest]): Prog[Rest, A] =
+      handle(p, Handler.tail[States, Rest, A, A](pure):
+        [B] => (op: States[B]) => op match
           // Reads take the same monitor, so a batch never interleaves with a change.
           case States.Read(refs) => Memory.this.synchronized(refs.map(r => r -> get(r)).toMap)
-          case States.Update(changes) => changes.foreach(change)
+          case States.Update(changes) => changes.foreach(change))
 
-  def read[R](refs: List[FactRef])(using Place[States, R, ?]): Prog[R, Map[FactRef, Value]] =
+  def read[R[_]](refs: List[FactRef])(using In[States, R]): Prog[R, Map[FactRef, Value]] =
     // An empty request never reaches a handler.
-    if refs.isEmpty then pure(Map.empty) else perform(States.Read(refs))
-  def update[R](changes: List[StateChange])(using Place[States, R, ?]): Prog[R, Unit] =
-    if changes.isEmpty then unit else perform(States.Update(changes))
+    if refs.isEmpty then pure(Map.empty) else perform[States](States.Read(refs))
+  def update[R[_]](changes: List[StateChange])(using In[States, R]): Prog[R, Unit] =
+    if changes.isEmpty then unit else perform[States](States.Update(changes))

@@ -41,6 +41,6 @@ object Tests {
     }
 
     val call = Call(t.tool, t.caller, t.args)
-    Outcome(t, okay.scala3.run(store.handler(Facts.known(facts, Decide(policy, call)))))
+    Outcome(t, okay.scala3.run(store.handler(Facts.known(facts)(Decide[Pure + States + Facts](policy, call)))))
   }
 }

@@ -57,7 +57,7 @@ class Theorize(val checked: Checked) {
     // Replaces the free tool variable with this tool's own name, so each per-tool axiom stands
     // over caller and call only.
     val body = r.when.map(c => named(tool, formula(c)))
-    axiomName(r, tool) -> Formula.all(vars(tool), body.fold(head)(_.implies(head)))
+    axiomName(r, tool) -> Formula.all(vars(tool)*)(body.fold(head)(_.implies(head)))
   }
 
   /* A rule on a declared tool gets a verdict per tool; a rule open to any
@@ -85,7 +85,7 @@ class Theorize(val checked: Checked) {
 
   def openAxiom(r: TRule): (String, Formula) = {
     val head = Formula.P(openVerdict(r.verdict), openVars)
-    openName(r) -> Formula.all(openVars, openWhen(r).map(formula).fold(head)(_.implies(head)))
+    openName(r) -> Formula.all(openVars*)(openWhen(r).map(formula).fold(head)(_.implies(head)))
   }
 
   /** The axiom a rule gives for a call: its name, the terms its variables
@@ -160,7 +160,7 @@ class Theorize(val checked: Checked) {
     // A rule on an open target gets one open axiom in addition to its per-tool axioms from the
     // line above.
     val open  = checked.rules.filter(r => checked.open(r.source.target)).map(openAxiom)
-    Theory(checked.policy.name, ruled ++ open)
+    Theory(checked.policy.name, (ruled ++ open)*)
   }
 
   /** The kernel over this ruleset's theory. */

@@ -177,7 +177,7 @@ object Types:
       duplicates(p.webhooks.map(w => w.name -> w.pos), "webhook")
       // If a webhook is declared twice, `toMap` keeps the last address. The duplicate has already
       // been reported.
-      val hooks: Map[String, String] = p.webhooks.map(w => w.name -> w.at).toMap
+      val hooks: Map[String, Hook] = p.webhooks.map(w => w.name -> w.at).toMap
 
       /** A decision names only declared webhooks. */
       def declared(names: List[String], pos: Pos): Unit =
@@ -638,7 +638,7 @@ object Types:
      *  one omitted becomes absent — the call's shape checked the same way
      *  wherever a value is written for it. */
     private def fields(sigs: Sigs, noVars: Scope, supplied: List[(String, Expr, Pos)], of: List[Field],
-                       what: String, pos: Pos): Option[Map[String, Option[Data]]] =
+                       what: String, pos: Pos): Option[Map[String, Data]] =
       // Each unexpected name is reported at its own position.
       supplied.filterNot(g => of.exists(_.name == g._1)).foreach((n, _, p) => problem(p, s"$what $n"))
       val written = supplied.map(g => g._1 -> g._2).toMap

@@ -29,12 +29,12 @@ class Auto(theory: Theory, facts: List[Formula], depth: Int = 32):
 
   private val factSet: Set[Formula] = facts.toSet
 
-  def prove[R: Infer ∈ R : Choose ∈ R](goal: Formula): Prog[R, Thm] =
+  def prove[R[_]: Has[Infer] : Has[Choose]](goal: Formula): Prog[R, Thm] =
     go(goal, depth)
 
-  private def none[R: Choose ∈ R]: Prog[R, Thm] = Choose.none
+  private def none[R[_]: Has[Choose]]: Prog[R, Thm] = Choose.none
 
-  private def go[R: Infer ∈ R : Choose ∈ R](goal: Formula, d: Int): Prog[R, Thm] =
+  private def go[R[_]: Has[Infer] : Has[Choose]](goal: Formula, d: Int): Prog[R, Thm] =
     // Each nested subgoal lowers the depth by one. At zero the branch fails instead of recursing.
     if d <= 0 then none
     else if factSet.contains(goal) then Infer.assume(goal)
@@ -87,7 +87,7 @@ class Auto(theory: Theory, facts: List[Formula], depth: Int = 32):
           (s, v, e)
     .nextOption()
 
-  private def byRewriting[R: Infer ∈ R : Choose ∈ R](
+  private def byRewriting[R[_]: Has[Infer] : Has[Choose]](
       goal: Formula,
       s: Term,
       v: Term,
@@ -123,7 +123,7 @@ class Auto(theory: Theory, facts: List[Formula], depth: Int = 32):
       case Formula.Not(b)   => Formula.Not(abstractTerm(b, s, x))
       case _                => f
 
-  private def byRules[R: Infer ∈ R : Choose ∈ R](
+  private def byRules[R[_]: Has[Infer] : Has[Choose]](
       goal: Formula,
       d: Int,
   ): Prog[R, Thm] =
@@ -146,7 +146,7 @@ class Auto(theory: Theory, facts: List[Formula], depth: Int = 32):
                 res <- Infer.impE(imp, arg)
               yield res
 
-  private def instantiate[R: Infer ∈ R : Choose ∈ R](
+  private def instantiate[R[_]: Has[Infer] : Has[Choose]](
       r: RuleShape,
       b: Map[Term.V, Term],
   ): Prog[R, Thm] =
@@ -159,7 +159,7 @@ class Auto(theory: Theory, facts: List[Formula], depth: Int = 32):
     case Formula.And(a, b) => conjuncts(a) ++ conjuncts(b)
     case g                 => List(g)
 
-  private def bindFromFacts[R: Choose ∈ R](
+  private def bindFromFacts[R[_]: Has[Choose]](
       cs: List[Formula],
       vars: Set[Term.V],
       b: Map[Term.V, Term],
@@ -222,7 +222,7 @@ object Auto:
       depth: Int = 32,
   ): Either[String, Option[Kernel.Thm]] =
     val search = new Auto(kernel.theory, facts, depth)
-    run(Infer.checking(kernel)(Choose.first(search.prove(goal))))
+    run(Infer.checking(kernel)(Choose.first(search.prove[Pure + Infer + Choose](goal))))
       .flatMap:
         // A theorem not owned by this kernel is reported as an error rather than returned.
         case Some(t) if !kernel.owns(t) =>

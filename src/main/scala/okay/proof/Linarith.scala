@@ -58,8 +58,7 @@ object Linarith:
 
   /** Refute `assumed ∧ facts ∧ theorems` in sort `s`: linear elimination first, then omega for
    *  `Int`, then the product pass, which only runs when a hypothesis is nonlinear. */
-  private def falsum[R](assumed: Formula, facts: List[Formula], theorems: List[Thm], s: Sort)(
-      using Place[Infer, R, ?]): Option[Prog[R, Thm]] =
+  private def falsum[R[_]: Has[Infer]](assumed: Formula, facts: List[Formula], theorems: List[Thm], s: Sort): Option[Prog[R, Thm]] =
     // `assumed` goes first so it seeds the relevance search.
     val (fs, ts) = select(assumed, assumed :: facts, theorems, s)
     // Omega runs only for Int, and the product pass only when some monomial has more than one
@@ -206,8 +205,7 @@ object Linarith:
 
   /** A proof of `goal` from `facts` and `theorems`: a closed numeric comparison by normalization,
    *  `a = b` by the two `≤` and antisymmetry, other comparisons by refuting their negation. */
-  def prove[R](goal: Formula, facts: List[Formula], theorems: List[Thm] = Nil)(
-      using Place[Infer, R, ?]): Option[Prog[R, Thm]] =
+  def prove[R[_]: Has[Infer]](goal: Formula, facts: List[Formula], theorems: List[Thm] = Nil): Option[Prog[R, Thm]] =
     // a bare numeric comparison: normalize it; if it holds, the normalization proves the goal
     goal match
     // A closed comparison is proved by normalization only when it holds. A false one falls through
@@ -246,7 +244,7 @@ object Linarith:
       : Either[String, Option[Thm]] =
     prove(goal, facts, theorems) match
     case None => Right(None)
-    case Some(p) => run(Infer.by(k, p)).map(Some(_))
+    case Some(p) => run(Infer.by(k)(p)).map(Some(_))
 
   /**
    * Monomials are split into factors so that a product hypothesis connects to each factor's atom.
@@ -258,7 +256,7 @@ object Linarith:
 
   /** Emit a [[Plan]] as kernel steps: each leaf is built once (memoized), the row's shares are
    *  summed in leaf order, and the contradictory combination is closed by `NotE`. */
-  def emit[R](plan: Plan)(using Place[Infer, R, ?]): Prog[R, Thm] =
+  def emit[R[_]: Has[Infer]](plan: Plan): Prog[R, Thm] =
     // Memoizing means each Fact is assumed only once, even when several products or tightenings
     // reuse it. The entry is stored when the leaf's program runs.
     val memo = scala.collection.mutable.Map.empty[Int, Thm]
@@ -275,7 +273,7 @@ object Linarith:
     def sum(prov: Map[Int, BigDecimal]): Prog[R, Thm] =
       // Leaves are summed in index order, so the output order is fixed regardless of map
       // iteration.
-      val folded = prov.toList.sortBy(_._1).foldLeft(pure[R, List[(Thm, scala.math.BigDecimal)]](Nil)): (acc, kv) =>
+      val folded = prov.toList.sortBy(_._1).foldLeft(pure[List[(Thm, scala.math.BigDecimal)], R](Nil)): (acc, kv) =>
         flatMap(acc)(l => map(leafProg(kv._1))(t => l :+ (t -> scala.math.BigDecimal(kv._2))))
       flatMap(folded)(ps => Infer.step(Rule.LinComb(ps)))
     flatMap(map(sum(plan.row.prov)) { c =>
