@@ -6,12 +6,12 @@ import okay.effects.json.*
 
 /** The loop, written in the three effects and in nothing else. */
 class Agent[F <: Fx & Singleton](implicit val fx: F):
-  import fx.given
+  import fx.{!, given}
 
   type A[X] = (Model + Tools + Report)[X]
 
   private def report(kind: Entry.Kind, body: Json, note: String = ""): Unit ! A =
-    fx.perform[Report][A](Report.Step(kind, body, note))
+    fx.perform[Report](Report.Step(kind, body, note))
 
   /** Run a task to an answer, journaling every step. The answer is empty if the run was stopped,
     * ran out of steps or the model failed; how it ended goes to the journal. */
@@ -36,7 +36,7 @@ class Agent[F <: Fx & Singleton](implicit val fx: F):
     if stopped() then end("stopped", "", step - 1, in, out)
     else if step > spec.maxSteps then end("no steps left", "", step - 1, in, out)
     else
-      fx.flatMap(fx.perform[Model][A](Model.Ask(ModelRequest(spec, tools, messages)))) {
+      fx.flatMap(fx.perform[Model].apply[A, Either[String, ModelReply]](Model.Ask(ModelRequest(spec, tools, messages)))) {
         case Left(why) =>
           fx.flatMap(report(Entry.Kind.Error, Json.Null, why)) { _ =>
             // The failed ask counts as a step, but it adds no tokens because only replies carry
@@ -64,7 +64,7 @@ class Agent[F <: Fx & Singleton](implicit val fx: F):
               // Tools run one after another in the model's order, so returns line up with uses.
               fx.flatMap(reply.uses.foldLeft[List[ToolReturn] ! A](fx.pure(Nil)) { (acc, use) =>
                 fx.flatMap(acc) { rs =>
-                  fx.map(fx.perform[Tools][A](Tools.Call(use)))(o =>
+                  fx.map(fx.perform[Tools].apply[A, ToolOutcome](Tools.Call(use)))(o =>
                     rs :+ ToolReturn(use.id, o.text, o.isError))
                 }
               }) { returns =>

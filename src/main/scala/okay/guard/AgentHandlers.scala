@@ -6,11 +6,12 @@ import okay.effects.json.Json
 /** Runs the agent's effects against an [[AgentPlatform]] — the agent-side counterpart of [[Handlers]]. */
 final class AgentHandlers[F <: Runner & Singleton](val agent: Agent[F], platform: AgentPlatform):
   val fx: agent.fx.type = agent.fx
+  import fx.!
   import okay.guard.Report.*
   import okay.guard.Tools.*
   import okay.guard.Model.*
 
-  type T = Model + Tools
+  type T[X] = (Model + Tools)[X]
 
   private def report[B](p: B ! agent.A): B ! T =
     fx.handle(p, new TailClauses[Report, B, B ! T]:

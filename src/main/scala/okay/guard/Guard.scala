@@ -2,7 +2,7 @@ package okay
 package guard
 
 import scala.collection.mutable
-import okay.effects.{+, !, Runner}
+import okay.effects.{+, Runner}
 import okay.effects.json.Json
 import okay.mcp.Rpc
 
@@ -67,7 +67,7 @@ class Guard[F <: Runner & Singleton](implicit val fx: F):
         // time the refusal even though the server never sees the call.
         _  <- delay { inFlight.update(id, InFlight("tools/call", Some(call.name), at)); unit }
         _  <- record(Entry.Kind.Agent, Some(id), "tools/call", Some(call.name), params)
-        r  <- judge(call)
+        r  <- judge[G](call)
         _  <- enforce(call, line, r)
       yield ()
     case Right(Rpc.Request(id, method, params)) =>
@@ -173,7 +173,7 @@ class Guard[F <: Runner & Singleton](implicit val fx: F):
              "service" -> Json.Str(a.service), "operation" -> Json.Str(a.operation),
              "actor" -> Json.Str(a.actor), "arguments" -> a.arguments, "context" -> a.context,
            ))), "")
-      o <- judge(a)
+      o <- judge[G](a)
       _ <- o match
         case Outcome.Stop(reason) => log(Entry.Kind.Guard, "action", Json.Null, reason)
         case _ => unit

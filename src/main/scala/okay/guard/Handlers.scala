@@ -55,7 +55,7 @@ final class Handlers[F <: Runner & Singleton](val guard: Guard[F], platform: Pla
    */
   val fx: guard.fx.type = guard.fx
   import guard.G
-  import fx.{run, Pure}
+  import fx.{!, run, Pure}
   import okay.guard.Decide.*
   import okay.guard.Human.*
   import okay.guard.Wire.*
@@ -67,9 +67,9 @@ final class Handlers[F <: Runner & Singleton](val guard: Guard[F], platform: Pla
   private var seq = 0L  // numbers the journal entries
 
   // the rows left after each handler has taken its effect off the end
-  type R1 = Wire + Journal + Decide + Human
-  type R2 = Wire + Journal + Decide
-  type R3 = Wire + Journal
+  type R1[X] = (Wire + Journal + Decide + Human)[X]
+  type R2[X] = (Wire + Journal + Decide)[X]
+  type R3[X] = (Wire + Journal)[X]
 
   /** Answers the time from the platform. */
   private def clock[A](p: A ! G): A ! R1 =

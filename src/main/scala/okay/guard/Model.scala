@@ -147,13 +147,13 @@ object Rules:
     def condition(j: Option[Json]): Either[String, Option[Cond]] = j match
         // An explicit null means the same as no condition.
         case None | Some(Json.Null) => Right(None)
-        case Some(w: Json.Obj) => for
+        case Some(w: Json.Obj) => for {
             // Segments are split on '.', so a key that itself holds a dot can't be reached. A
             // numeric segment steps into an array.
             path <- w.get("path").collect { case Json.Str(s) if s.nonEmpty => s.split('.').toList }.toRight("a path")
             op   <- w.get("op").collect { case Json.Str(s) => s }.flatMap(Op.of).toRight("an operator")
             value <- w.get("value").toRight("a value")
-        yield Some(new Cond(path, op, value))
+        } yield Some(new Cond(path, op, value))
         case _ => Left("a condition is an object")
 
 // how the wait for a person ended

@@ -51,7 +51,7 @@ final class HttpServer(d: ServerDef, router: Router, relay: Post, timers: Timers
    * Lazy because the Platform below refers to handlers itself. listed runs before the router sees
    * the line, so handshake answers move the state even when the router takes them.
    */
-  lazy val handlers: Handlers[Machine.type] = new Handlers(new Guard(Machine), new Platform:
+  lazy val handlers: Handlers[Machine.type] = new Handlers(Guard[Machine.type](using Machine), new Platform:
     def toAgent(line: String) =
       listed(line)
       if !router.toAgent(HttpServer.this, line) then toOutside(line)
@@ -62,8 +62,8 @@ final class HttpServer(d: ServerDef, router: Router, relay: Post, timers: Timers
     def rules(call: Action): List[Rule]           = router.rules(call)
     def now                                       = timers.now
     def ask(call: Action, reason: String, answer: Verdict => Unit) = router.ask(call, reason, answer)
-    def decide(call: Action, answer: Judged => Unit) = router.decide(call.copy(service = name), answer)
-    def approved(call: Action)                    = router.approved(call))
+    override def decide(call: Action, answer: Judged => Unit) = router.decide(call.copy(service = name), answer)
+    override def approved(call: Action)           = router.approved(call))
 
   /**
    * With no URL the handshake is never scheduled, so this text stays the state.
@@ -280,7 +280,7 @@ object Payments:
   * its own tools/call, without a real server behind it. */
 final class SimServer(d: ServerDef, router: Router, timers: Timers) extends ServerLink, Outward:
   val name                  = d.name
-  lazy val handlers: Handlers[Machine.type] = new Handlers(new Guard(Machine), new Platform:
+  lazy val handlers: Handlers[Machine.type] = new Handlers(Guard[Machine.type](using Machine), new Platform:
     def toAgent(line: String) =
       // The handshake is complete when the answer to our tools/list passes through.
       if line.contains("\"okay-guard-tools-") then
@@ -310,8 +310,8 @@ final class SimServer(d: ServerDef, router: Router, timers: Timers) extends Serv
     def rules(call: Action): List[Rule]           = router.rules(call)
     def now                                       = timers.now
     def ask(call: Action, reason: String, answer: Verdict => Unit) = router.ask(call, reason, answer)
-    def decide(call: Action, answer: Judged => Unit) = router.decide(call.copy(service = name), answer)
-    def approved(call: Action)                    = router.approved(call))
+    override def decide(call: Action, answer: Judged => Unit) = router.decide(call.copy(service = name), answer)
+    override def approved(call: Action)           = router.approved(call))
 
   var state: String = "starting"
   def tools: Vector[Json] = handlers.guard.tools

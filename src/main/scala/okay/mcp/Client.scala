@@ -51,7 +51,7 @@ class Clients[F <: Effects & Singleton](using implementation: F):
       case Right(o: Json.Obj) => o.get("tools").collect:
         case Json.Arr(ts) => ts.toList.flatMap: j =>
           spec(j)
-        .getOrElse(Nil)
+      .getOrElse(Nil)
       // A failed or malformed listing reads as no tools at all.
       case _ => Nil
 
@@ -136,4 +136,4 @@ class Clients[F <: Effects & Singleton](using implementation: F):
 
 end Clients
 object Clients:
-  def apply()(using fx: Effects): Clients[fx.type] = Clients[fx.type]()
+  def apply()(using fx: Effects): Clients[fx.type] = new Clients[fx.type]

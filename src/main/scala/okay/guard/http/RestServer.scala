@@ -72,10 +72,10 @@ class RestServer(
     // the failure as its error.
     router.changed(this); early.toList.foreach(serve); early.clear()
 
-  lazy val handlers: Handlers[Runner] = Handlers(Guard(Machine), new Platform:
+  lazy val handlers: Handlers[Machine.type] = Handlers(Guard[Machine.type](using Machine), new Platform:
     def toAgent(line: String): Unit =
       if line.contains("\"okay-guard-tools-") then { state = "ready"; router.changed(RestServer.this) }
-      if !router.toAgent(RestServer.this)(line) then toOutside(line)
+      if !router.toAgent(RestServer.this, line) then toOutside(line)
     def toServer(line: String): Unit = router.stubbed(line) match
       case Some(answer) => timers.later(0)(handlers.fromServer(answer))
       case None if api.isEmpty && !state.startsWith("could not") => early += line
@@ -83,9 +83,9 @@ class RestServer(
     def recorded(e: Entry): Unit     = router.recorded(e.copy(server = Some(name)))
     def rules(call: Action)          = router.rules(call)
     def now: Long                    = timers.now
-    def ask(call: Action, reason: String, answer: Option[String] => Unit) = router.ask(call, reason, answer)
-    def decide(call: Action, answer: Option[String] => Unit) = router.decide(call.copy(agent = name), answer)
-    def approved(call: Action)       = router.approved(call)
+    def ask(call: Action, reason: String, answer: Verdict => Unit) = router.ask(call, reason, answer)
+    override def decide(call: Action, answer: Judged => Unit) = router.decide(call.copy(service = name), answer)
+    override def approved(call: Action) = router.approved(call)
   )
 
   // The server asks itself for its tools through the guard. When the answer with this id passes
@@ -101,10 +101,9 @@ class RestServer(
     handlers.fromAgent(line)
 
   private var clientName: Option[String] = None
-  def client: Option[String]     = clientName
-  var toOutside: String => Unit  = _
+  override def client: Option[String] = clientName
 
-  def call(tool: String, arguments: Json, answer: Either[String, Json] => Unit): Unit =
+  override def call(tool: String, arguments: Json)(answer: Either[String, Json] => Unit): Unit =
     request(tool, arguments) {
       // A 2xx body that is not JSON is returned as a plain string.
       case Right((status, body)) if status / 100 == 2 => answer(Right(parse(body).toOption.getOrElse(Json.Str(body))))

@@ -227,7 +227,7 @@ object JvmOs extends Os {
                 x.getResponseBody.flush()
               } catch { case _: IOException => open = false; x.close(); gone() }
               def closed(f: () => Unit): Unit = gone = f
-              def close(): Unit = if (open) { open = false; x.close() }
+              override def close(): Unit = if (open) { open = false; x.close() }
               // Keep-alive comment line so idle streams are not dropped
               private def beat(): Unit = later(15_000) { if (open) { write(":\n\n"); beat() } }
               // Starts the keep-alive. It reschedules itself every 15 seconds until the stream

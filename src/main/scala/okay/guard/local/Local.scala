@@ -167,7 +167,7 @@ class Local(os: Os, run: String):
       // With nothing queued there is nothing to wait for, so it exits now. Only missing agents can
       // have failed by this point.
       os.exit(if failed > 0 then 1 else 0)
-    else studio.whenIdle:
+    else studio.whenIdle: () =>
       val total = queued.map(_._2).sum
       log(s"${total - failed} of $total passed")
       os.exit(if failed > 0 then 1 else 0)

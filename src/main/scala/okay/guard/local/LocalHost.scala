@@ -22,7 +22,7 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   private val resultsDir = os.join(home, "results")
 
   // What a decider remembers, kept in a file per key under home/state.
-  val keeping : Option[Keeping] = Some( new Keeping
+  override val keeping : Option[Keeping] = Some( new Keeping
   {
     private def file(key : String) =
       // Any character outside letters, digits, "_", "." and "-" becomes "_", so the key
@@ -42,8 +42,7 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   val policy = o.rules
     .filterNot(_.endsWith(".policy"))
     .flatMap(f => readJson(f).toOption).map(Policy.read)
-    .flatMap
-    {
+    .flatMap {
       // A missing or unparsable file is dropped silently by toOption; only a file that parses but
       // does not read as a policy is logged. o.rules is always set here.
       case Left(e) =>
@@ -103,9 +102,8 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
 
   private def readJson(f : String) = os.read(f).toRight("no file").flatMap( t => Descent.parse(t).left.map(_.message) )
 
-  def agents() =
-    os.list(agentsDir).filter( _.endsWith(".json") ).flatMap
-    {
+  def agents =
+    os.list(agentsDir).filter( _.endsWith(".json") ).flatMap {
       f =>
         readJson(os.join(agentsDir, f)).flatMap( AgentDef.read ) match
         {
@@ -117,12 +115,10 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
         }
     }
 
-  def results() = agents().map
-  {
+  def results = agents.map {
     a =>
       // A missing, unreadable or non-object results file gives the agent an empty bank.
-      val bank = readJson(os.join(resultsDir, a.name + ".json")).toOption.collect
-        { case Json.Obj(fs) => fs.toMap }.getOrElse( Map[String, Json]() )
+      val bank = readJson(os.join(resultsDir, a.name + ".json")).toOption.collect { case Json.Obj(fs) => fs.toMap }.getOrElse( Map[String, Json]() )
       a.name -> bank
   }.toMap
 
@@ -139,40 +135,38 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   // The meeting keys, one per agent.
   private def meetFile = os.join(home, "meet.json")
 
-  def meets() =
-    readJson(meetFile).toOption.collect
-      { case Json.Obj(fs) => fs.collect { case (agent, Json.Str(key)) => agent -> key }.toMap }
+  def meets =
+    readJson(meetFile).toOption.collect { case Json.Obj(fs) => fs.collect { case (agent, Json.Str(key)) => agent -> key }.toMap }
       .getOrElse( Map[String, String]() )
 
   def setMeet(agent : String, key : String) =
-    write( meetFile, Json.Obj( (meets() + (agent -> key)).toVector.map { case (a, k) => a -> Json.Str(k) } ) )
+    write( meetFile, Json.Obj( (meets + (agent -> key)).toVector.map { case (a, k) => a -> Json.Str(k) } ) )
 
   // Made and saved the first time an agent has none.
   def meetKey(agent : String) =
     // Each call rereads meet.json, and setMeet rewrites the whole file with the new key added.
-    meets().getOrElse( agent, { val k = os.randomHex(16) ; setMeet(agent, k) ; k } )
+    meets.getOrElse( agent, { val k = os.randomHex(16) ; setMeet(agent, k) ; k } )
 
   // The agent a key has been given to.
   def agentOfKey(key : String) =
     // If two agents hold the same key, which one is returned depends on the map's order.
-    meets().collectFirst { case (a, k) if k == key => a }
+    meets.collectFirst { case (a, k) if k == key => a }
 
   // -- The outside policy -----------------------------------------------------
 
-  def outsideIsChosen() = o.command.isEmpty || o.studio
+  override def outsideIsChosen = o.command.isEmpty || o.studio
 
   def language() = outside.map(_._2)
 
-  def outsideWebhooks() =
-    language().fold( Map[String, Webhook]() )(_.checked.webhooks.map
-    {
+  override def outsideWebhooks =
+    language().fold( Map[String, Webhook]() )(_.checked.webhooks.map {
       case (s, Hook.Url(u)) => s -> Webhook(Some(u), None)
       case (s, Hook.Env(v)) => s -> Webhook(None, Some(v))
     })
 
   /* Delivered to the hook's address, or to the one in its environment variable; tried
      again after five and after thirty seconds. */
-  def deliver(name : String, hook : Webhook, payload : Json) : Unit =
+  override def deliver(name : String, hook : Webhook, payload : Json) : Unit =
     // A fixed address wins over the variable, which is read at each delivery rather than when the
     // hook is made.
     hook.url.orElse( hook.env.flatMap( os.env(_) ) ) match
@@ -185,9 +179,9 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
     }
 
   // The text of the outside policy.
-  def outsideLanguage() = outside.map(_._1)
+  override def outsideLanguage = outside.map(_._1)
 
-  def resetState(agent : String) =
+  override def resetState(agent : String) =
   {
     // The kept state becomes an empty JSON array, and dropping the decider makes the next call
     // build a fresh one.
@@ -196,18 +190,16 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   }
 
   // The agent's decider, made once and kept until its policy changes.
-  def decider(a : AgentDef, invoke : (String, Json, Either[String, Json] => Unit) => Unit, caller : Action => String) : Option[Decider] =
-    a.language.map
-    {
+  override def decider(a : AgentDef, invoke : (String, Json, Either[String, Json] => Unit) => Unit, caller : Action => String) : Option[Decider] =
+    a.language.map {
       language =>
         // A cached decider is reused only while its language's policy equals the agent's current
         // one.
         deciders.get(a.name)
           .filter { case (l, _) => l.policy == language.policy }
           .map(_._2)
-          .getOrElse
-          {
-            val d = Deciders.of(language, invoke, caller, keeping.map(_ -> a.name), os.ec)
+          .getOrElse {
+            val d = Deciders.of(language, invoke, caller, keeping.map(_ -> a.name))(using os.ec)
             deciders(a.name) = (language, d)
             d
           }
@@ -215,12 +207,10 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
 
   /* Writes the rules back to the rules file, as a policy when the file held one, and makes
      them the outside policy. */
-  def saveOutsideRules(rules : List[Rule]) =
+  override def saveOutsideRules(rules : List[Rule]) =
   {
-    o.rules.foreach
-    { f =>
-      write(f, policy match
-        {
+    o.rules.foreach { f =>
+      write(f, policy match {
           // A file with cases or a name other than "rules" is kept as a policy; otherwise it is
           // written as plain rules.
           case Some(p) if p.cases.nonEmpty || p.name != "rules" => p.copy(rules = rules).json
@@ -245,7 +235,7 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
     else new ProcessServer(os, d.name, d.command, router, false)
 
   // The providers that need no key, or whose key is set.
-  def keyed() =
+  def keyed =
     // A provider with no key variable is always kept, since forall on None is true.
     Providers.names.filter { p => Providers.keys.get(p).forall( os.env(_).nonEmpty ) }
 
@@ -258,38 +248,37 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
       os.env( Providers.baseVariable(provider) ).getOrElse( Providers.bases(provider) ),
       Providers.keys.get(provider).flatMap( os.env(_) ).getOrElse("") )
 
-    os.apply(call.url, call.headers, Json.print(call.body), _ match
-      {
+    os.apply(call.url, call.headers, Json.print(call.body))(_ match {
         case Left(e) => answer( Left(provider + " could not be reached: " + e) )
         case Right((status, _, text)) => answer( Providers.reply(provider, status, text) )
       })
   }
 
-  def later(ms : Int, f : () => Unit) = os.later(ms, f)
+  def later(ms : Int)(f : => Unit) = os.later(ms)(f)
   def now = os.now
   def log(s : String) = say(s)
 
   // Commands may not be changed when serving on the LAN.
-  def mayChangeCommands() = !o.lan
+  override def mayChangeCommands = !o.lan
 
-  def journal(record : Json) =
+  override def journal(record : Json) =
   {
     journalFiles.append(record, os.now)
   }
 
   // Keeps a policy's text under its hash.
-  def keepPolicy(hash : String, text : String) =
+  override def keepPolicy(hash : String, text : String) =
     journalFiles.keepPolicy(hash, text)
 
   // Only a headless run prints results.
-  def result(agent : String, r : TestResult) =
+  override def result(agent : String, r : TestResult) =
     if( o.headless ) printed(agent, r)
 
   // ----------------------------------------------------------------------------
 
   // Tried until it is delivered, waiting the given times between tries; the last failure is logged.
   private def attempt(url : String, payload : Json, name : String, left : List[Int]) : Unit =
-    os.apply(url, List("content-type" -> "application/json"), Json.print(payload), _ match
+    os.apply(url, List("content-type" -> "application/json"), Json.print(payload))(_ match
     {
       // Only a 2xx status counts as delivered; 204 / 100 is 2, while 301 or 404 leads to a retry.
       case Right((status, _, _)) if status / 100 == 2 => ()
@@ -304,7 +293,7 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
         left match
         {
           // Each retry drops the wait it used, so the list's length bounds the number of retries.
-          case wait :: rest => os.later(wait, () => attempt(url, payload, name, rest))
+          case wait :: rest => os.later(wait)(attempt(url, payload, name, rest))
           case _ => log("the webhook " + name + " was not delivered: " + why)
         }
     })

@@ -38,7 +38,7 @@ final class ProcessServer(
       // After 5 seconds the caller gets an error unless the answer already arrived; remove makes
       // each answer callback run at most once, and a later reply falls through to
       // handlers.fromServer.
-      os.later(5000, () => asked.remove(id).foreach(_(Left(s"$tool: no answer in time"))))
+      os.later(5000)(asked.remove(id).foreach(_(Left(s"$tool: no answer in time"))))
 
   private var clientName: Option[String] = None
   override def client: Option[String] = clientName
@@ -58,17 +58,17 @@ final class ProcessServer(
     def toServer(line: String): Unit = router.stubbed(line) match
       // Delivered through os.later rather than directly, so the answer is not handled inside the
       // send that produced it.
-      case Some(answer) => os.later(0, () => handlers.fromServer(answer))
+      case Some(answer) => os.later(0)(handlers.fromServer(answer))
       case None => if !state.startsWith("ended") then child.send(line)
     def recorded(e: okay.guard.Entry): Unit = router.recorded(e.copy(server = Some(name)))
     def rules(call: okay.guard.Action) = router.rules(call)
-    def now: Long = os.now()
+    def now: Long = os.now
     def ask(call: okay.guard.Action, reason: String, answer: okay.guard.Verdict => Unit): Unit =
       router.ask(call, reason, answer)
     // the router decides, with the call marked as this server's
-    def decide(call: okay.guard.Action, answer: okay.guard.Judged => Unit): Unit =
+    override def decide(call: okay.guard.Action, answer: okay.guard.Judged => Unit): Unit =
       router.decide(call.copy(service = name), answer)
-    def approved(call: okay.guard.Action): Unit = router.approved(call)
+    override def approved(call: okay.guard.Action): Unit = router.approved(call)
 
   /**
    * Must stay above handlers: building handlers calls policyGuard, which stores into made, and a

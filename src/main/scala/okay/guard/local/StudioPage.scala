@@ -68,7 +68,7 @@ final class StudioPage(os: Os, token: String, options: Options) extends Face:
     waits(key) = w
     // The timer checks identity with eq. A later call that reuses the same key replaced this entry
     // and keeps its own timer, so this one leaves it alone.
-    os.later(options.waitSeconds * 1000) { () =>
+    os.later(options.waitSeconds * 1000) {
       // At the limit, if no one has answered this very call, it times out.
       if waits.get(key).exists(_ eq w) then verdict(key, Verdict.TimedOut)
     }
@@ -153,7 +153,7 @@ final class StudioPage(os: Os, token: String, options: Options) extends Face:
               pending(rid) = (id, l => answer(200, l))
               // After 170000 ms, which is 170 s, the caller gets a failure. An answer arriving
               // later finds no pending entry and is dropped.
-              os.later(170000) { () =>
+              os.later(170000) {
                 pending.remove(rid).foreach { case (id, respond) =>
                   respond(Rpc.encode(Rpc.Failed(id, -32000, "okay-guard: no answer in time", None))) }
               }
@@ -212,7 +212,7 @@ final class StudioPage(os: Os, token: String, options: Options) extends Face:
 
   def listen(wanted: Int, ready: (String, List[String]) => Unit): Unit =
     // On every interface, if they asked for the studio on the network: still with the token in hand.
-    os.serve(if options.lan then "0.0.0.0" else "127.0.0.1", wanted,
+    os.serve(if options.lan then "0.0.0.0" else "127.0.0.1", wanted)(
       (rq, web) => handle(rq, web)) { (p) =>
         port = p
         ready(s"http://127.0.0.1:$port/?t=$token", lanAddresses.map(a => s"http://$a:$port/?t=$token"))
@@ -240,7 +240,7 @@ final class StudioPage(os: Os, token: String, options: Options) extends Face:
             stream.write(s"event: snapshot\ndata: ${Json.print(snapshot())}\n\n")
             listeners += stream
             // Closed streams leave listeners, so send never writes to them.
-            stream.closed(listeners -= stream)
+            stream.closed(() => listeners -= stream)
 
           case _ if req.path.matches("/m/[0-9a-f]{32}/mcp") =>
             req.method match

@@ -24,7 +24,7 @@ final class PolicyGuard(
 
   private val asked = scala.collection.mutable.Map.empty[Json, (Call, Decision)]
 
-  type Row = Async + States + Facts
+  type Row[X] = (Async + States + Facts)[X]
 
   def decide(call: ACall, answer: Judged => Unit, history: Option[okay.scala3.std.History[Act]] = None): Unit =
     val qualified = s"${call.server}.${call.name}"

@@ -79,7 +79,7 @@ object Replay:
         case Decision.Pass(_)         => ("pass", "")
         case Decision.Ask(_, why)     => ("ask", why)
         case Decision.Block(_, why)   => ("block", why),
-      Some(History(at.past, a.copy(outcome = Outcome.Pending))))
+      Some(History(at.past, a.copy(outcome = okay.guard.policy.Outcome.Pending))))
     got
 
   /** Render an audit for people: a header with counts per decision word, then one line per act. */
