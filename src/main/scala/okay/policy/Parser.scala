@@ -504,7 +504,7 @@ object Parser:
           // read it again as one.
           if isComparison then { at = start; atom() }
           else c
-        catch case _: Fail => at = start; atom()
+        catch case _: Fail => { at = start; atom() }
       case _ => atom()
 
     /** Whether the next token goes on with an operand or a comparison; then a
