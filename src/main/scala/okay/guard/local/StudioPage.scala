@@ -178,7 +178,8 @@ final class StudioPage(os: Os, token: String, options: Options) extends Face:
 
   private def send(event: String, data: Json): Unit =
     val message = s"event: $event\ndata: ${Json.print(data)}\n\n"
-    listeners.foreach(_.write(message))
+    // A write that fails takes its stream out of listeners, so the walk is over a copy.
+    listeners.toList.foreach(_.write(message))
 
   private def same(a: String, b: String): Boolean =
     // Every character pair is XORed and folded, so the work does not stop at the first difference.
@@ -231,7 +232,7 @@ final class StudioPage(os: Os, token: String, options: Options) extends Face:
           case ("GET", p) if p == "/page.js" || p.matches("/internal-[0-9a-f]+\\.js") =>
             os.pageModule(p.drop(1)) match
               case Some(text) => reply(web, 200, "text/javascript; charset=utf-8", text)
-              case None => reply(web, 404, "text/plain", s"no ${p.drop(1)} beside the guard: sbt dist")
+              case None => reply(web, 404, "text/plain", s"no ${p.drop(1)} beside the guard: build it as the README says")
 
           case ("GET", "/events") =>
             val stream = web.stream(List("Content-Type" -> "text/event-stream", "Cache-Control" -> "no-store"))
