@@ -1,0 +1,176 @@
+package okay.guard
+
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.nio.file.{Files, Path}
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions.*
+import okay.effects.json.{Descent, Json}
+import okay.guard.jvm.JvmOs
+import okay.guard.local.Local
+import scala.jdk.CollectionConverters.*
+
+/** The studio as its page uses it: over HTTP, with the stand-in provider behind its agents. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class StudioTest:
+  val port = { val s = java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
+  val provider = ProcessBuilder("python3", "stubs/llm_provider.py", port.toString).start()
+  val keys = Map("ANTHROPIC_BASE_URL" -> s"http://127.0.0.1:$port", "ANTHROPIC_API_KEY" -> "any")
+  @AfterAll def stopProvider(): Unit = provider.destroy()
+
+  val http = HttpClient.newHttpClient()
+
+  /** A studio started from Local on a free port, with its address read from latest.url. */
+  final class Studio(val home: Path, more: String*):
+    val os = TestOs(vars = keys)
+    JvmOs.loop.execute(() => Local(os, "okay-guard").main(List("--studio", "--home", home.toString, "--port", "0", "--wait", "2") ++ more))
+    val url = Iterator.continually { Thread.sleep(100); home.resolve("latest.url") }.take(100).find(Files.exists(_))
+      .map(Files.readString(_)).get
+    val base = url.takeWhile(_ != '?').stripSuffix("/")
+    val token = url.dropWhile(_ != '=').drop(1).trim
+    val events = new StringBuffer
+    locally {
+      val t = Thread(() => http.send(HttpRequest.newBuilder(URI.create(s"$base/events?t=$token")).build(),
+        HttpResponse.BodyHandlers.ofLines()).body.forEach(l => events.append(l + "\n")))
+      t.setDaemon(true); t.start()
+    }
+    def get(path: String): (Int, String) =
+      val r = http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString())
+      (r.statusCode, r.body)
+    def act(body: String): Json =
+      val r = http.send(HttpRequest.newBuilder(URI.create(s"$base/act?t=$token")).header("origin", base)
+        .header("content-type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+        HttpResponse.BodyHandlers.ofString())
+      Descent.parse(r.body).toOption.get
+    /** Waits until the events hold `text`, and gives the data of the last event that does. */
+    def await(text: String): String =
+      Iterator.continually { Thread.sleep(100); events.toString }.take(200).find(_.contains(text))
+        .flatMap(_.linesIterator.filter(_.contains(text)).toList.lastOption).getOrElse(fail(s"no $text in ${events.toString.takeRight(2000)}"))
+    /** Starts a run and waits for it to end. */
+    def run(task: String, during: => Unit = ()): Unit =
+      val ended = events.toString.split("event: running\ndata: false").length
+      assertEquals(Json.Obj.empty, act(s"""{"type":"run","task":${Json.print(Json.Str(task))}}"""))
+      during
+      Iterator.continually { Thread.sleep(100); events.toString.split("event: running\ndata: false").length }
+        .take(200).find(_ > ended).getOrElse(fail("the run did not end"))
+    /** The key of the call waiting last. */
+    def waiting: String =
+      await("data: [{\"key\"")
+      Json.print(Descent.parse(events.toString.linesIterator.filter(_.startsWith("data: [{\"key\"")).toList.last.drop(6)).toOption.get.list.head("key"))
+    def journal: List[String] = Files.list(home.resolve("journal")).iterator.asScala.filter(_.toString.endsWith(".jsonl"))
+      .flatMap(f => Files.readAllLines(f).asScala).toList
+
+  def fresh(): Path = Files.createTempDirectory("okay-studio")
+
+  val payments = """"servers":[{"name":"payments","command":["simulated:payments"]}]"""
+  val askBig = """{"tool":"create_refund","when":{"path":"amount","op":">","value":20000},"action":"ask","reason":"you decide"}"""
+  def agent(rules: String) = s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,$payments,"rules":[$rules]}}"""
+  def refund(amount: Int) = s"create a refund of $amount for charge \"ch_3\""
+
+  @Test def studioStartsAndServesItsPage(): Unit =
+    val s = Studio(fresh())
+    assertTrue(s.os.errors.toString.contains(s"the page: ${s.url}"), s.os.errors.toString)
+    assertTrue(s.os.errors.toString.contains("the workspace: "))
+    assertEquals(403, s.get("/?t=wrong")._1)
+    assertEquals(200, s.get(s"/?t=${s.token}")._1)
+    val (status, page) = s.get("/page.js")
+    assertEquals(200, status)
+    assertTrue(page.contains("new EventSource(\"/events?t=\""))
+    assertTrue(s.await("event: snapshot").nonEmpty)
+
+  @Test def agentRunsDecidedAskedApprovedRefusedAndTimedOut(): Unit =
+    val s = Studio(fresh())
+    s.act("""{"type":"new","name":"pay"}""")
+    s.act(agent(askBig + """,{"tool":"delete_*","action":"block","reason":"no deletes"}"""))
+    s.await("\"state\":\"ready\"")
+    s.run(refund(30000), s.act(s"""{"type":"verdict","key":${s.waiting},"approve":true,"arguments":{"charge":"ch_3","amount":100}}"""))
+    assertTrue(s.await("refund re_").contains("of 100 for ch_3"))
+    s.run(refund(30000), s.act(s"""{"type":"verdict","key":${s.waiting},"approve":false,"reason":"not today"}"""))
+    s.await("refused by a person: not today")
+    s.run(refund(30000))
+    s.await("awaiting a person's approval")
+    s.run("delete customer \"cus_9\"")
+    s.await("blocked by okay-guard: no deletes")
+    val decisions = s.journal.map(l => Descent.parse(l).toOption.get("decision").string)
+    assertEquals(List("ask", "ask", "ask", "block"), decisions)
+
+  @Test def agentsMadeSelectedEditedDeletedAndTheirRulesDecide(): Unit =
+    val s = Studio(fresh())
+    s.act("""{"type":"new","name":"pay"}""")
+    s.act(agent(askBig))
+    assertEquals(Json.Obj.empty, s.act("""{"type":"new","name":"copy","from":"pay"}"""))
+    assertTrue(s.await("\"selected\":\"copy\"").contains("simulated:payments"))
+    s.act("""{"type":"rules","rules":[{"tool":"create_refund","action":"block","reason":"no refunds"}]}""")
+    s.run(refund(5))
+    s.await("blocked by okay-guard: no refunds")
+    assertTrue(s.act("""{"type":"select","agent":"nobody"}""")("error").string.contains("nobody"))
+    s.act("""{"type":"select","agent":"pay"}""")
+    s.run(refund(5))
+    assertTrue(s.await("refund re_").contains("of 5 for ch_3"))
+    s.act("""{"type":"delete","agent":"copy"}""")
+    assertTrue(s.await("\"agents\":[").contains("\"agents\":[\"first\",\"pay\"]"))
+    assertFalse(Files.exists(s.home.resolve("agents/copy.json")))
+
+  @Test def aPolicyAgentKeepsItsStates(): Unit =
+    val s = Studio(fresh())
+    s.act("""{"type":"new","name":"pay"}""")
+    val policy = """policy pay\n\ntype User\n\ncall create_refund(charge: Text, amount: Int)\n\nstate refunded(u: User): Int per day = 0\n\nallow create_refund\n  when refunded(caller) + amount <= 1000\n  then refunded(caller) += amount\n\ndefault deny\n"""
+    s.act(s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,$payments,"language":{"policy":"$policy","tests":""}}}""")
+    s.run(refund(600))
+    assertTrue(s.act("""{"type":"state"}""")("text").string.contains("\"value\":{\"i\":\"600\"}"))
+    s.run(refund(500))
+    s.await("refunded(pay) (600) + amount (500) <= 1000 is false")
+    assertEquals(List("pass", "block"), s.journal.map(l => Descent.parse(l).toOption.get("decision").string))
+    assertEquals("[]", s.act("""{"type":"state-reset"}""")("text").string)
+    assertEquals("[]", s.act("""{"type":"state"}""")("text").string)
+
+  @Test def testsMadeKeptRunInTheStudioAndHeadless(): Unit =
+    val home = fresh()
+    val s = Studio(home)
+    s.act("""{"type":"new","name":"pay"}""")
+    s.act(agent(askBig))
+    s.run(refund(5))
+    assertEquals("test 1", s.act("""{"type":"test-make"}""")("test").string)
+    s.act("""{"type":"test-run","tests":["test 1"]}""")
+    assertTrue(s.await("\"test\":\"test 1\",\"passed\"").contains("\"passed\":true"))
+    assertEquals(Json.Obj.empty, s.act("""{"type":"test-keep","test":"test 1"}"""))
+    val kept = s.act("""{"type":"backup"}""")("agents")("pay")("tests").list.head
+    assertEquals(Json.Bool(true), kept("replay"))
+    val never = Json.Obj(kept.record.map((k, v) => k -> (k match
+      case "name" => Json.Str("never"); case "replay" => Json.Bool(false)
+      case "checks" => Descent.parse("""[{"check":"not-called","tool":"create_refund"}]""").toOption.get
+      case _ => v)))
+    assertEquals(Json.Obj.empty, s.act(s"""{"type":"test-save","test":${Json.print(never)}}"""))
+    def headless(vars: Map[String, String], agents: String*): (Int, String) =
+      val os = TestOs(vars = vars)
+      (TestOs.run(os, (List("test", "--home", home.toString) ++ agents)*), os.output.toString)
+    // Without a provider's key the kept test replays its replies; the live one cannot run.
+    val (code, out) = headless(Map("ANTHROPIC_API_KEY" -> "", "ANTHROPIC_BASE_URL" -> "http://127.0.0.1:9"), "pay")
+    assertEquals(1, code)
+    assertTrue(out.contains("PASS  pay / test 1") && out.contains("FAIL  pay / never"), out)
+    assertEquals(1, headless(keys, "nobody")._1)
+    s.act("""{"type":"test-delete","test":"never"}""")
+    assertEquals(0, headless(keys, "pay")._1)
+
+  @Test def journalFromThePageAndBackupRestored(): Unit =
+    val s = Studio(fresh())
+    s.act("""{"type":"new","name":"pay"}""")
+    s.act(agent(askBig))
+    s.run(refund(5))
+    val jsonl = s.act("""{"type":"journal","format":"jsonl"}""")
+    assertTrue(jsonl("name").string.endsWith(".jsonl") && jsonl("text").string.contains("create_refund"))
+    assertTrue(s.act("""{"type":"journal","format":"csv"}""")("text").string.startsWith("seq,time,agent"))
+    assertTrue(s.act("""{"type":"journal","format":"verify"}""")("said").string.contains("the chain whole"))
+    val backup = s.act("""{"type":"backup"}""")
+    val t = Studio(fresh())
+    assertEquals("2 agents", t.act(s"""{"type":"restore","copy":${Json.print(backup)}}""")("said").string)
+    assertTrue(Files.exists(t.home.resolve("agents/pay.json")))
+    assertTrue(t.act("""{"type":"restore","copy":{"agents":{}}}""")("error").string.contains("not a backup"))
+
+  @Test def studioWithAServerCommandMakesMainOnce(): Unit =
+    val home = fresh()
+    val command = List("--", "python3", "stubs/mcp_server.py")
+    Studio(home, command*).await("\"state\":\"ready\"")
+    val again = Studio(home, command*)
+    assertTrue(again.await("\"agents\":[").contains("\"agents\":[\"main\"]"))
+    assertEquals(List("main.json"), Files.list(home.resolve("agents")).iterator.asScala.map(_.getFileName.toString).toList)
