@@ -45,7 +45,7 @@ class StudioTest:
       val r = http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString())
       (r.statusCode, r.body)
     def act(body: String): Json =
-      val r = http.send(HttpRequest.newBuilder(URI.create(s"$base/act?t=$token")).header("origin", base)
+      val r = http.send(HttpRequest.newBuilder(URI.create(s"$base/act?t=$token")).timeout(java.time.Duration.ofSeconds(30)).header("origin", base)
         .header("content-type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
         HttpResponse.BodyHandlers.ofString())
       Descent.parse(r.body).toOption.get
@@ -84,6 +84,15 @@ class StudioTest:
     assertEquals(200, status)
     assertTrue(page.contains("new EventSource(\"/events?t=\""))
     assertTrue(s.await("event: snapshot").nonEmpty)
+    // A page that goes away, among others, leaves the studio answering the next act.
+    val List(gone, alive) = List.fill(2) {
+      val page = java.net.Socket("127.0.0.1", java.net.URI(s.base).getPort)
+      page.getOutputStream.write(s"GET /events?t=${s.token} HTTP/1.1\r\nHost: ${s.base.drop(7)}\r\n\r\n".getBytes)
+      page.getInputStream.read(new Array[Byte](100))
+      page
+    }
+    gone.close()
+    for n <- 1 to 3 do assertEquals(Json.Obj.empty, s.act(s"""{"type":"new","name":"a$n"}"""))
 
   @Test def agentRunsDecidedAskedApprovedRefusedAndTimedOut(): Unit =
     val s = Studio(fresh())()
@@ -219,7 +228,7 @@ class StudioTest:
   @Test def anOutsideAgentAtItsOwnAddress(): Unit =
     val s = Studio(fresh())()
     s.act("""{"type":"new","name":"out"}""")
-    s.act(s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,${servers()},"rules":[{"tool":"list_charges","action":"block","reason":"not from outside"}]}}""")
+    s.act(s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,${servers()},"rules":[{"tool":"list_charges","action":"block","reason":"not from outside"},{"tool":"get_order","action":"ask","reason":"look first"}]}}""")
     s.await("\"refund_order\"")
     val address = snapshotOf(s)("meet")("url").string
     def post(body: String, origin: Option[String] = None) =
@@ -230,9 +239,11 @@ class StudioTest:
     assertTrue(post("""{"jsonrpc":"2.0","id":2,"method":"tools/list"}""")._2.contains("get_order"))
     assertTrue(post("""{"jsonrpc":"2.0","id":3,"method":"tools/call","params":{"name":"add","arguments":{"a":1,"b":2}}}""")._2.contains("\"sum\":3"))
     assertTrue(post("""{"jsonrpc":"2.0","id":4,"method":"tools/call","params":{"name":"list_charges","arguments":{}}}""")._2.contains("blocked by okay-guard: not from outside"))
+    // Nobody answers on the page: after --wait the call fails.
+    assertTrue(post("""{"jsonrpc":"2.0","id":6,"method":"tools/call","params":{"name":"get_order","arguments":{"id":"A1"}}}""")._2.contains("awaiting a person's approval"))
     assertEquals(403, post("""{"jsonrpc":"2.0","id":5,"method":"tools/list"}""", Some("http://example.test"))._1)
     assertEquals(204, http.send(HttpRequest.newBuilder(URI.create(address)).DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode)
-    assertEquals(List("add" -> "pass", "list_charges" -> "block"), decisions(s))
+    assertEquals(List("add" -> "pass", "list_charges" -> "block", "get_order" -> "ask"), decisions(s))
 
   @Test def webhooksDeliveredRetriedAndMissing(): Unit =
     val got = java.util.concurrent.LinkedBlockingQueue[String]()
