@@ -133,6 +133,9 @@ class Reading[F <: Effects & Singleton](using implementation: F):
         }
       }
 
+    /** A record's field, read with this reader. */
+    private def field[A](f: Shape.Field[A]): Rd[R, A] = f.shape.fold[[X] =>> Rd[R, X]](using this)
+
     private def orDefault[A](f: Shape.Field[A], at: List[String])(e: Either[Problems, A]): Either[Problems, A] =
       // a lone "required" miss at this field falls back to its default, else to the shape's absent value
       e match
@@ -169,11 +172,11 @@ class Reading[F <: Effects & Singleton](using implementation: F):
                       // absent answer falls back to the default.
                       case got => leafFrom(f.shape, at, f.erased, got)
                     }
-                    case None => f.shape.fold[[X] =>> Rd[R, X]](using Reader.this)(at, f.erased)
+                    case None => field(f)(at, f.erased)
                 else
                   // a composite field (e.g. a nested record) is read in full;
                   // a "required" miss then falls back to the default
-                  f.shape.fold[[X] =>> Rd[R, X]](using Reader.this)(at, f.erased).map(orDefault(f, at))
+                  field(f)(at, f.erased).map(orDefault(f, at))
               }(Validated.fromEither)
           })(using applicative)
           folded.map(_.toEither)

@@ -24,7 +24,7 @@ object State:
   ): (S, A) ! Rest =
     handle(
       p,
-      Handler.stateful[(State % S), Rest, A, (S, A), S](init)(
+      Handler.stateful[State % S, Rest, A, (S, A), S](init)(
         ret = (s: S, a: A) => pure((s, a))
       ) { [x] =>
         (op: State[S, x], cell: Cell[S]) =>
@@ -46,7 +46,7 @@ object Reader:
   ): A ! Rest =
     handle(
       p,
-      Handler.tail[(Reader % E), Rest, A, A](pure) {
+      Handler.tail[Reader % E, Rest, A, A](pure) {
         [x] =>
           (op: Reader[E, x]) =>
             op match
@@ -75,7 +75,7 @@ object Writer:
   ): (List[W], A) ! Rest =
     handle(
       p,
-      Handler.stateful[(Writer % W), Rest, A, (List[W], A), List[W]](Nil)(
+      Handler.stateful[Writer % W, Rest, A, (List[W], A), List[W]](Nil)(
         ret = (w: List[W], a: A) => pure((w.reverse, a))
       ) { [x] =>
         (op: Writer[W, x], cell: Cell[List[W]]) =>
@@ -113,7 +113,7 @@ object Fail:
   def run[E, R[_], Rest[_], A](p: A ! R)(using Split[Fail % E, R, Rest]): Either[E, A] ! Rest =
     handle(
       p,
-      Handler.abort[(Fail % E), Rest, A, Either[E, A]](
+      Handler.abort[Fail % E, Rest, A, Either[E, A]](
         ret = a => pure(Right(a))
       ) { [x] =>
         (op: Fail[E, x]) =>
@@ -158,7 +158,7 @@ object Yield:
     handle(
       p,
       Handler
-        .stateful[(Yield % O), Rest, A, (List[O], A), List[O]](Nil)(ret = (os, a) => pure((os.reverse, a))) {
+        .stateful[Yield % O, Rest, A, (List[O], A), List[O]](Nil)(ret = (os, a) => pure((os.reverse, a))) {
           [x] =>
             (op: Yield[O, x], cell: Cell[List[O]]) =>
               op match
@@ -169,7 +169,7 @@ object Yield:
   def foreach[O, R[_], Rest[_], A](p: A ! R)(using Split[Yield % O, R, Rest])(f: O => Unit ! Rest): A ! Rest =
     handle(
       p,
-      Handler.general[(Yield % O), Rest, A, A](pure) { [x] =>
+      Handler.general[Yield % O, Rest, A, A](pure) { [x] =>
         (op: Yield[O, x], k: x => A ! Rest) =>
           op match
             // f runs before the program resumes, so its effects interleave with emissions in
@@ -184,7 +184,7 @@ object Yield:
     // the end.
     handle(
       p,
-      Handler.general[(Yield % O), Rest, A, (Int, List[O]) => (List[O], Option[A]) ! Rest](
+      Handler.general[Yield % O, Rest, A, (Int, List[O]) => (List[O], Option[A]) ! Rest](
         ret = (a: A) => pure((_: Int, taken: List[O]) => pure((taken.reverse, Some(a))))
       ) { [x] =>
         (op: Yield[O, x], k: x => ((Int, List[O]) => (List[O], Option[A]) ! Rest) ! Rest) =>
