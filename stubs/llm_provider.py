@@ -7,7 +7,6 @@ content and tool_calls whose arguments are a JSON string). From each request it 
 while no tool result is in the messages, it calls the offered tool whose name and description
 share the most words with the task, with arguments built from that tool's input schema, the
 task's numbers and quoted words; once a tool result is in, it answers with text that quotes it.
-A task containing "error" is answered with HTTP 500, and one containing "garbage" with no JSON.
 Run: python3 stubs/llm_provider.py [PORT]   (default 8090), then point the provider at it:
   ANTHROPIC_BASE_URL=http://127.0.0.1:8090 ANTHROPIC_API_KEY=any
 """
@@ -58,10 +57,10 @@ def decide(task, tools, results):
 
 
 class Provider(BaseHTTPRequestHandler):
-    def reply(self, status, body, kind="application/json"):
+    def reply(self, status, body):
         data = body.encode("utf-8")
         self.send_response(status)
-        self.send_header("content-type", kind)
+        self.send_header("content-type", "application/json")
         self.send_header("content-length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -72,10 +71,6 @@ class Provider(BaseHTTPRequestHandler):
         request = json.loads(self.rfile.read(int(self.headers.get("content-length", 0))) or b"{}")
         messages = request.get("messages", [])
         task = next((m["content"] for m in messages if m.get("role") == "user" and isinstance(m.get("content"), str)), "")
-        if "error" in task:
-            return self.reply(500, json.dumps({"error": {"message": "the stand-in was asked to fail"}}))
-        if "garbage" in task:
-            return self.reply(200, "<html>not json</html>", "text/html")
         if self.path.endswith("/v1/messages"):
             tools = [(t["name"], t.get("description", ""), t.get("input_schema") or {}) for t in request.get("tools", [])]
             results = [b.get("content", "") for m in messages if isinstance(m.get("content"), list)

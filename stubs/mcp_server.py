@@ -2,8 +2,8 @@
 """A stand-in MCP tool server, for trying and testing okay-guard.
 
 Not a real product's server: a small one written for this project. It speaks MCP over stdio
-(one JSON-RPC message a line: initialize, notifications/initialized, tools/list, tools/call,
-ping), or over HTTP when given --http PORT: each message POSTed, the answer in the body as JSON,
+(one JSON-RPC message a line: initialize, notifications/initialized, tools/list, tools/call),
+or over HTTP when given --http PORT: each message POSTed, the answer in the body as JSON,
 or as an event stream for tools/call when the client accepts one, and an mcp-session-id given
 at initialize and asked of every later request. Its tools do real work on their arguments:
   refund(order, amount)  checks the amount and records the refund; answers the order's total
@@ -61,8 +61,6 @@ def answer(message):
     if method == "initialize":
         result = {"protocolVersion": "2025-06-18", "capabilities": {"tools": {}},
                   "serverInfo": {"name": "stub-tools", "version": "1"}}
-    elif method == "ping":
-        result = {}
     elif method == "tools/list":
         result = {"tools": TOOLS}
     elif method == "tools/call":
@@ -107,10 +105,6 @@ class Http(BaseHTTPRequestHandler):
             self.send(200, f"event: message\ndata: {body}\n\n".encode(), headers + [("content-type", "text/event-stream")])
         else:
             self.send(200, body.encode(), headers + [("content-type", "application/json")])
-
-    def do_DELETE(self):
-        sessions.discard(self.headers.get("mcp-session-id"))
-        self.send(204)
 
     def log_message(self, *args):
         pass

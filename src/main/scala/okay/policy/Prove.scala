@@ -41,7 +41,7 @@ class Prove(t: Theorize):
       case Every(x, l, b) => Every(x, l.copy(base = bind(l.base, env)), bind(b, env - x))
       case Exists(x, l, b) => Exists(x, l.copy(base = bind(l.base, env)), bind(b, env - x))
 
-  def decision[R[_]: Has[Infer]](rule: TRule, call: Call, known: Known): Prog[R, Thm] =
+  def decision[R[_]](rule: TRule, call: Call, known: Known)(using Place[Infer, R, ?]): Prog[R, Thm] =
     val env = call.env
     val (axiom, values, when) = instance(rule, call.tool, term(env("caller")), term(env("call")))
     // The axiom's universal quantifiers are instantiated in order, one value per allE.
@@ -54,7 +54,7 @@ class Prove(t: Theorize):
             cnd  <- holds(cond, known)
             thm  <- Infer.impE(imp, cnd)  yield thm
 
-  private def holds[R[_]: Has[Infer]](c: TCond, known: Known): InferP[R, Thm] =
+  private def holds[R[_]](c: TCond, known: Known)(using Place[Infer, R, ?]): InferP[R, Thm] =
     
     def atom(f: Formula): InferP[R, Thm] =
       

@@ -46,7 +46,7 @@ final class Lemmas private[proof] (val kernel: Kernel):
       xs.foldRight(body)((x, p) => p.flatMap(t => Infer.allI(x, t)))
     }
   // Splits a left-nested conjunction of n parts back into its parts, in order.
-  private def conjuncts[R[_]: Has[Infer]](t: Thm, n: Int): Prog[R, List[Thm]] =
+  private def conjuncts[R[_]](t: Thm, n: Int)(using Place[Infer, R, ?]): Prog[R, List[Thm]] =
     // For (a ∧ b) ∧ c with n = 3, AndE2 gives c and the left part recurses to [a, b], giving [a,
     // b, c], matching the order of hyps.
     if n <= 1 then pure(List(t))
@@ -166,7 +166,7 @@ final class Lemmas private[proof] (val kernel: Kernel):
    * This is generic in R so that larger proofs can embed the split without a separate run or cache
    * entry.
    */
-  private def excludedMiddleP[R[_]: Has[Infer]](f: Formula): Prog[R, Thm] = Infer.cases(f)
+  private def excludedMiddleP[R[_]](f: Formula)(using Place[Infer, R, ?]): Prog[R, Thm] = Infer.cases(f)
 
   /** (p → q) → (¬q → ¬p). */
   def contrapositive(f: Formula, g: Formula): Thm = keep("contrapositive", (f, g)) {

@@ -194,8 +194,8 @@ object Cek {
   ): State[?, ?, ?, Z] = {
     c match {
       case Prog.Handle(prog, at, h) =>
-        // Each entry of the scope builds a new handler around a fresh copy of h.cell instead of
-        // reusing h.cell.
+        // Each entry of the scope builds a new handler around a fresh copy of the cell that
+        // stateful(init) made; a cell the caller gave, through stateful(cell), is kept as it is.
         val h1 = Handler.fresh(h)
         State(prog, Frames.End(), Levels.Handled(at, h1, σ, κ))
 

@@ -74,6 +74,9 @@ class LocalTest:
     val (_, listed, _) = run("journal", "--home", home)
     assertEquals(3, listed.linesIterator.size, listed)
 
+  @Test def guardWithARulesFileThatDoesNotReadEnds(): Unit =
+    assertEquals(2, guard(dir.resolve("home").toString, dir.resolve("missing.json").toString)._1)
+
   @Test def journalListedFilteredVerifiedAuditedAndReplayed(): Unit =
     val home = dir.resolve("home").toString
     guard(home, file("shop.json", shop))

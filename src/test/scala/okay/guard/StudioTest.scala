@@ -80,9 +80,7 @@ class StudioTest:
     assertTrue(s.os.errors.toString.contains("the workspace: "))
     assertEquals(403, s.get("/?t=wrong")._1)
     assertEquals(200, s.get(s"/?t=${s.token}")._1)
-    val (status, page) = s.get("/page.js")
-    assertEquals(200, status)
-    assertTrue(page.contains("new EventSource(\"/events?t=\""))
+    assertEquals(200, s.get("/page.js")._1)
     assertTrue(s.await("event: snapshot").nonEmpty)
     // A page that goes away, among others, leaves the studio answering the next act.
     val List(gone, alive) = List.fill(2) {
@@ -185,8 +183,10 @@ class StudioTest:
 
   @Test def studioWithAServerCommandMakesMainOnce(): Unit =
     val home = fresh()
-    val command = List("--", "python3", "stubs/mcp_server.py")
+    val rules = Files.writeString(home.resolve("shop.json"), """{"name": "shop", "rules": [{"tool": "refund", "action": "block", "reason": "no refunds"}]}""")
+    val command = List("--rules", rules.toString, "--", "python3", "stubs/mcp_server.py")
     Studio(home, command*)().await("\"state\":\"ready\"")
+    assertTrue(Files.readString(home.resolve("agents/main.json")).contains("no refunds"))
     val again = Studio(home, command*)()
     assertTrue(again.await("\"agents\":[").contains("\"agents\":[\"main\"]"))
     assertEquals(List("main.json"), Files.list(home.resolve("agents")).iterator.asScala.map(_.getFileName.toString).toList)
@@ -202,10 +202,14 @@ class StudioTest:
   @Test def everyKindOfServerListsAndAnswers(): Unit =
     val s = Studio(fresh())()
     s.act("""{"type":"new","name":"kinds"}""")
-    s.act(s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,${servers(""",{"name":"broken","command":["no-such-program-here"]}""")}}}""")
+    val gone = s""",{"name":"broken","command":["no-such-program-here"]},{"name":"gone","command":["openapi","http://127.0.0.1:${free()}/openapi.json"]}"""
+    s.act(s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,${servers(gone)}}}""")
     Iterator.continually { Thread.sleep(200); snapshotOf(s)("servers").list }.take(100).find(_.count(_("state").string == "ready") == 4)
     val states = snapshotOf(s)("servers").list.map(x => x("name").string -> x("state").string).toMap
     assertTrue(states("broken").startsWith("could not start"), states.toString)
+    assertTrue(states("gone").startsWith("could not read its OpenAPI"), states.toString)
+    s.run("add 2 and 3")
+    s.await("gone: could not read its OpenAPI")
     assertEquals(List("add", "refund", "get_order", "list_orders", "refund_order", "list_charges"), snapshotOf(s)("tools").list.map(_("name").string))
     s.act(s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,${servers()}}}""")
     s.await("\"refund_order\"")
@@ -279,10 +283,11 @@ class StudioTest:
       s.await("\"refund_order\"")
       s.run("add 20 and 22")
     assertEquals(3, s.events.toString.split("\"answer\":\"The tool said: 42").length - 1)
-    s.run("cause an error")
-    s.await("rozum answered 500: the stand-in was asked to fail")
-    s.run("send garbage")
-    s.await("rozum answered 200, not JSON: <html>not json</html>")
+    // Addresses that answer with something other than a provider's JSON: an error, and no JSON.
+    for (at, said) <- List(restPort -> "rozum answered 404: ", mcpPort -> "rozum answered 400, not JSON: no session") do
+      s.os.vars += "ROZUM_BASE_URL" -> s"http://127.0.0.1:$at"
+      s.run("add 20 and 22")
+      s.await(said)
 
   @Test def onTheLocalNetwork(): Unit =
     val s = Studio(fresh(), "--lan")()

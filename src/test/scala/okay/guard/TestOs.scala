@@ -6,7 +6,7 @@ import okay.guard.local.{Local, Os}
 
 /** The JVM's Os, with standard input and variables given, and the output, the errors and the exit
   * code kept. */
-final class TestOs(input: List[String] = Nil, vars: Map[String, String] = Map.empty) extends Os:
+final class TestOs(input: List[String] = Nil, var vars: Map[String, String] = Map.empty) extends Os:
   export JvmOs.{out => _, err => _, exit => _, stdinLines => _, open => _, send => _, env => _, *}
   val output = new StringBuffer
   val errors = new StringBuffer

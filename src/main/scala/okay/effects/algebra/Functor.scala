@@ -7,8 +7,6 @@ trait Functor[F[_]]:
   def fmap[A, B](a: F[A], f: A => B): F[B]
 
 object Functor:
-  def apply[F[_]](using F: Functor[F]): Functor[F] = F
-
   /** Monads with stack-safe loops, which [[TailRecM]] hands out as its own instances. */
   implicit val option: Monad[Option] & TailRecM[Option] = new Monad[Option] with TailRecM[Option]:
     def pure[A](a: A): Option[A] = Some(a)

@@ -74,7 +74,7 @@ class RestServer(
 
   lazy val handlers: Handlers[Machine.type] = Handlers(Guard[Machine.type](using Machine), new Platform:
     def toAgent(line: String): Unit =
-      if line.contains("\"okay-guard-tools-") then { state = "ready"; router.changed(RestServer.this) }
+      if line.contains("\"okay-guard-tools-") && api.nonEmpty then { state = "ready"; router.changed(RestServer.this) }
       if !router.toAgent(RestServer.this, line) then toOutside(line)
     def toServer(line: String): Unit = router.stubbed(line) match
       case Some(answer) => timers.later(0)(handlers.fromServer(answer))
@@ -89,7 +89,8 @@ class RestServer(
   )
 
   // The server asks itself for its tools through the guard. When the answer with this id passes
-  // toAgent, state becomes ready and the guard holds the filtered tool list.
+  // toAgent after the description was read, state becomes ready and the guard holds the filtered
+  // tool list; a failure stays the state.
   timers.later(0)(handlers.fromAgent(Rpc.encode(Rpc.Request(Str(s"okay-guard-tools-$name"), "tools/list", Obj.empty))))
 
   def tools: Vector[Json] = handlers.guard.tools

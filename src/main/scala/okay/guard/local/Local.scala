@@ -195,13 +195,9 @@ class Local(os: Os, run: String):
       // This reuses an agent already running this command, so repeated starts do not add more
       // agents.
       val agent = studio.agents.values.find(_.servers.exists(_.command == o.command)).getOrElse:
-        // A missing file, bad JSON or unreadable rules all quietly leave the new agent with no
-        // rules.
-        val rules = o.rules
-          .flatMap(file => os.read(file))
-          .flatMap(t => Descent.parse(t).toOption)
-          .flatMap(j => Rules.read(j).toOption)
-          .getOrElse(Nil)
+        // The rules file as the guard reads it (Policy.read); one that does not read was told in
+        // the log, and leaves the new agent with no rules.
+        val rules = host.outsideRules
         // The first keyed provider is used, else "anthropic".
         val p = host.keyed.headOption.getOrElse("anthropic")
         val a = AgentDef(

@@ -41,12 +41,14 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   // The rules file, when one is given and it is not a .policy file.
   val policy = o.rules
     .filterNot(_.endsWith(".policy"))
-    .flatMap(f => readJson(f).toOption).map(Policy.read)
-    .flatMap {
-      // A missing or unparsable file is dropped silently by toOption; only a file that parses but
-      // does not read as a policy is logged. o.rules is always set here.
+    .map(f => readJson(f).flatMap(Policy.read))
+    .flatMap
+    {
+      // A file that is missing, is not JSON or does not read as a policy is told in one line, and
+      // ends the program when a command is guarded outside the studio. o.rules is always set here.
       case Left(e) =>
         log("the rules in " + o.rules.get + " do not read: " + e)
+        if( !outsideIsChosen ) os.exit(2)
         None
 
       case Right(p) => Some(p)
@@ -118,7 +120,8 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   def results = agents.map {
     a =>
       // A missing, unreadable or non-object results file gives the agent an empty bank.
-      val bank = readJson(os.join(resultsDir, a.name + ".json")).toOption.collect { case Json.Obj(fs) => fs.toMap }.getOrElse( Map[String, Json]() )
+      val bank = readJson(os.join(resultsDir, a.name + ".json")).toOption.collect
+        { case Json.Obj(fs) => fs.toMap }.getOrElse( Map[String, Json]() )
       a.name -> bank
   }.toMap
 
@@ -136,7 +139,8 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   private def meetFile = os.join(home, "meet.json")
 
   def meets =
-    readJson(meetFile).toOption.collect { case Json.Obj(fs) => fs.collect { case (agent, Json.Str(key)) => agent -> key }.toMap }
+    readJson(meetFile).toOption.collect
+      { case Json.Obj(fs) => fs.collect { case (agent, Json.Str(key)) => agent -> key }.toMap }
       .getOrElse( Map[String, String]() )
 
   def setMeet(agent : String, key : String) =
@@ -159,7 +163,8 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
   def language() = outside.map(_._2)
 
   override def outsideWebhooks =
-    language().fold( Map[String, Webhook]() )(_.checked.webhooks.map {
+    language().fold( Map[String, Webhook]() )(_.checked.webhooks.map
+    {
       case (s, Hook.Url(u)) => s -> Webhook(Some(u), None)
       case (s, Hook.Env(v)) => s -> Webhook(None, Some(v))
     })
@@ -198,7 +203,8 @@ class LocalHost(os : Os, o : Options, say : String => Unit) extends Host
         deciders.get(a.name)
           .filter { case (l, _) => l.policy == language.policy }
           .map(_._2)
-          .getOrElse {
+          .getOrElse
+          {
             val d = Deciders.of(language, invoke, caller, keeping.map(_ -> a.name))(using os.ec)
             deciders(a.name) = (language, d)
             d

@@ -50,7 +50,7 @@ final class KeptStates(
     save()
   }
 
-  def handler[R[_], Rest[_], A](p: Prog[R, A])(using Split[States, R, Rest]): Prog[Rest, A] =
+  def handler[R[_], Rest[_], A](p: Prog[R, A])(using Place[States, R, Rest]): Prog[Rest, A] =
     import States.*
     handle(p, Handler.tail[States, Rest, A, A](a => pure(a))([B] => (op: States[B]) => op match {
       case Read(refs) => KeptStates.this.synchronized(refs.map(r => r -> get(r)).toMap)

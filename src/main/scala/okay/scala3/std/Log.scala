@@ -37,7 +37,9 @@ object Log:
     // Level changes what is kept. Dropped entries still resume the program.
     handle(
       p,
-      Handler.stateful[Log, Rest, A, (List[(Level, String)], A), List[(Level, String)]](Nil)((entries: List[(Level, String)], a: A) => pure((entries.reverse, a)))(
+      Handler.stateful[Log, Rest, A, (List[(Level, String)], A), List[(Level, String)]](
+        Nil: List[(Level, String)])(
+        (entries: List[(Level, String)], a: A) => pure((entries.reverse, a)))(
         [X] => (op: Log[X], cell: Cell[List[(Level, String)]]) =>
           op match
             case Log.Entry(level, message) =>

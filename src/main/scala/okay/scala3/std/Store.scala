@@ -54,7 +54,9 @@ object Store:
     // map unchanged. The final map is paired with the value.
     handle(
       p,
-      Handler.stateful[[X] =>> Store[K, V, X], Rest, A, (Map[K, V], A), Map[K, V]](initial)((m: Map[K, V], a: A) => pure((m, a)))(
+      Handler.stateful[[X] =>> Store[K, V, X], Rest, A, (Map[K, V], A), Map[K, V]](
+        initial)(
+        (m: Map[K, V], a: A) => pure((m, a)))(
         [X] => (op: Store[K, V, X], cell: Cell[Map[K, V]]) =>
           op match
             case Store.Load(key)        => cell.get.get(key).asInstanceOf[X]

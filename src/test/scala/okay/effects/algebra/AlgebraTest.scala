@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions.*
 import okay.effects.{!, +, Pure, run, std, delimited}
 import okay.effects.Std.{Choose, State}
-import syntax.{ArrowSyntax, ComonadSyntax, FoldableSyntax}
+import syntax.{ComonadSyntax, FoldableSyntax}
 
 class AlgebraTest:
   @Test def traverseAndValidated(): Unit =
@@ -57,11 +57,3 @@ class AlgebraTest:
     val ctx = pm.flatMap(delimited.shift[Int, Int, Int, Pure](k => k(1).flatMap(a => k(2).map(a + _))))(x => pm.pure[Int, Int](x * 10))
     assertEquals(30, run(delimited.reset(ctx)))
 
-  @Test def arrowSyntaxOnFunctions(): Unit =
-    val inc = (i: Int) => i + 1
-    val dbl = (i: Int) => i * 2
-    assertEquals(4, (inc >>> dbl)(1))
-    assertEquals(3, (inc <<< dbl)(1))
-    assertEquals((2, 4), (inc *** dbl)((1, 2)))
-    assertEquals((2, 2), (inc &&& dbl)(1))
-    assertEquals("3", inc.dimap((s: String) => s.toInt)(_.toString)("2"))

@@ -21,7 +21,7 @@ class AsyncTest:
     assertEquals(List(2, 4, 6), await(Async.parTraverse(List(1, 2, 3))(i => Async.sleep[Async](100).as(i * 2))))
     assertTrue((System.nanoTime - started) / 1000000 < 280, "the three sleeps ran side by side")
     assertEquals(5, await(Async.fork[Int, Async](fast.map(_ + 4)).flatMap(_.join[Async])))
-    assertEquals(Thread.currentThread.getName.nonEmpty, await(Async.blocking[Boolean, Async](Thread.currentThread.getName.nonEmpty)))
+    assertNotSame(Thread.currentThread, await(Async.blocking[Thread, Async](Thread.currentThread)))
     assertEquals(7, await(Async.fromFuture[Int, Async](Future(7))))
     val running = Async.start(Async.never[Int, Async])
     running.cancel()
