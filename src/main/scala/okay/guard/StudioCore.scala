@@ -248,9 +248,9 @@ final class StudioCore(
   /** Waits for the run's servers to be ready, giving up on a broken one, a stop, or two minutes. */
   private def whenReady(r: Run, waited: Int)(k: Option[String] => Unit): Unit =
     val ss = serversOf(r.agent).map(_._2)
-    // Any state other than starting or ready counts as broken, and that ends the wait at once
-    // instead of at the timeout.
-    val broken = ss.filter(s => s.state != "starting" && s.state != "ready")
+    // Any state other than starting, reading its OpenAPI or ready counts as broken, and that ends
+    // the wait at once instead of at the timeout.
+    val broken = ss.filter(s => !Set("starting", "reading its OpenAPI", "ready")(s.state))
     if r.stopped then k(Some("stopped before it started"))
     else if broken.nonEmpty then k(Some(broken.map(s => s"${s.name}: ${s.state}").mkString("; ")))
     else if ss.forall(_.ready) then k(None)

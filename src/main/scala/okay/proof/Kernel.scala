@@ -110,6 +110,9 @@ final class Kernel(val theory: Theory):
     */
   def owns(t: Thm): Boolean = t.kernel eq this
 
+  /** The standard lemmas, each proved in this kernel on first use. */
+  lazy val lemmas: Lemmas = new Lemmas(this)
+
   private def thm(hyps: Set[Formula], concl: Formula, by: Rule): Either[String, Thm] =
     Right(Kernel.make(this, hyps, concl, by))
   private inline def need(ok: Boolean, why: => String)(body: => Either[String, Thm]) =

@@ -166,6 +166,15 @@ class StudioTest:
     s.act("""{"type":"test-delete","test":"never"}""")
     assertEquals(0, headless(keys, "pay")._1)
 
+  @Test def aHeadlessTestWaitsForAnOpenApiDescription(): Unit =
+    val home = fresh()
+    Files.writeString(Files.createDirectories(home.resolve("agents")).resolve("shop.json"), s"""{"name":"shop","provider":"anthropic","maxSteps":4,
+      "servers":[{"name":"shop","command":["openapi","http://127.0.0.1:$restPort/openapi.json"]}],
+      "tests":[{"name":"order","task":"get the order \\"A1\\"","checks":[{"check":"called","tool":"get_order"}]}]}""")
+    val os = TestOs(vars = keys)
+    assertEquals(0, TestOs.run(os, "test", "--home", home.toString), os.output.toString + os.errors)
+    assertTrue(os.output.toString.contains("PASS  shop / order"), os.output.toString)
+
   @Test def journalFromThePageAndBackupRestored(): Unit =
     val s = Studio(fresh())()
     s.act("""{"type":"new","name":"pay"}""")
