@@ -109,7 +109,7 @@ object Markdown:
       else if s.startsWith("**", i) && s.indexOf("**", i + 2) > i then
         val j = s.indexOf("**", i + 2); flush()
         out += Inline.Strong(spans(s.substring(i + 2, j))); i = j + 2
-      else if c == '*' && i + 1 < s.length && s.charAt(i + 1) != ' ' && s.indexOf('*', i + 1) > i then
+      else if c == '*' && i + 1 < s.length && s.charAt(i + 1) != ' ' && s.indexOf('*', i + 1) > i + 1 then
         val j = s.indexOf('*', i + 1); flush()
         out += Inline.Em(spans(s.substring(i + 1, j))); i = j + 1
       else if c == '[' && s.indexOf("](", i) > i && s.indexOf(')', s.indexOf("](", i)) > 0 then

@@ -205,9 +205,9 @@ object Mask:
 
     // keep the prefix before the first underscore, at most eight characters, and drop the rest
     private def hidden(v: Json): Json = v match
-        // "sk_live_abc123" keeps "sk" and becomes "sk_•••". "Bearer abcdefgh" has no underscore,
-        // so it keeps its first eight characters and becomes "Bearer a_•••".
-        case Json.Str(s) => Json.Str(s.takeWhile(_ != '_').take(8) + "_•••")
+        // "sk_live_abc123" keeps "sk" and becomes "sk_•••". "Bearer abcdefgh" or a password has no
+        // underscore, so nothing of it is kept and it becomes "•••".
+        case Json.Str(s) if s.contains('_') => Json.Str(s.takeWhile(_ != '_').take(8) + "_•••")
         case _           => Json.Str("•••")
 
 // whether a tool writes, as the server's readOnlyHint says; without a hint, a name starting with a

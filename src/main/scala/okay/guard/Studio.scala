@@ -185,10 +185,11 @@ object AgentDef {
 
   /** Reads every item, or the first error labelled with its kind and 1-based position. */
   private[guard] def all[A](xs: Vector[Json], what: String)(f: Json => Either[String, A]): Either[String, List[A]] =
-    // Folding from the right and prepending keeps the items in input order. The position in an
-    // error counts from 1, so the second server fails as "server 2: …".
+    // Folding from the right and prepending keeps the items in input order; each item is read
+    // before the rest, so an earlier error wins. The position in an error counts from 1, so the
+    // second server fails as "server 2: …".
     xs.toList.zipWithIndex.foldRight(Right(Nil): Either[String, List[A]]) { case ((x, i), acc) =>
-      for { a <- acc; a1 <- f(x).left.map(e => s"$what ${i + 1}: $e") } yield a1 :: a
+      for { a1 <- f(x).left.map(e => s"$what ${i + 1}: $e"); a <- acc } yield a1 :: a
     }
 
   private[guard] def field(j: Json, k: String): Option[Json] = j match { case o: Json.Obj => o.get(k); case _ => None }

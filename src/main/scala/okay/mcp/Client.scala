@@ -115,10 +115,12 @@ class Clients[F <: Effects & Singleton](using implementation: F):
   def connect[R[_]](name: String, version: String)(using in: fx.In[Link, R]): Session[R] ! R =
     // Waits for the answer to the initialize request, which has id 0
     def await: Json ! R = links.receiveRpc.flatMap:
-      // Only the answer whose id is numerically 0 counts; anything else read first is discarded.
+      // Only a reply whose id is numerically 0 counts; anything else read first is discarded.
       case Some(Right(Answer(Json.Num(n), result))) if n == BigDecimal(0) => fx.pure(result)
+      // If the server answers initialize with an error, or the link closes before answering, the
+      // session starts with Json.Null as serverInfo.
+      case Some(Right(Failed(Json.Num(n), _, _, _))) if n == BigDecimal(0) => fx.pure(Json.Null)
       case Some(_) => await
-      // If the link closes before answering, the session starts with Json.Null as serverInfo.
       case None => fx.pure(Json.Null)
     links.sendRpc(Request(Json.num(0), "initialize", Json.obj(
       "protocolVersion" -> Json.Str("2025-06-18"),

@@ -121,7 +121,7 @@ object Call:
       // case below.
       case (Sort.Int, Json.Num(t)) if t.forall(c => c.isDigit || c == '-') => Data.Leaf(Value.I(BigInt(t)))
       case (Sort.Dec, Json.Num(t))                                         => Data.Leaf(Value.D(BigDecimal(t)))
-      case (Sort.Dec, Json.Str(t)) if t.nonEmpty && t.toDoubleOption.isDefined => Data.Leaf(Value.D(BigDecimal(t)))
+      case (Sort.Dec, Json.Str(t)) if scala.util.Try(BigDecimal(t)).isSuccess => Data.Leaf(Value.D(BigDecimal(t)))
       case (Sort.Text, Json.Str(t)) => Data.Leaf(Value.T(t))
       case (Sort.Bool, Json.Bool(b)) => Data.Bit(b)
       case (Sort.Entity(e), Json.Str(t)) => Data.Leaf(Value.E(e, t))

@@ -21,16 +21,16 @@ object States:
      */
     private val values = mutable.Map.empty[FactRef, (Value, Long)]
 
-    def get(ref: FactRef): Value =
+    def get(ref: FactRef, at: Long = now()): Value =
       val sig = checked.states(ref.name)
       values.get(ref) match
-        // A value counts only while now falls in the window it was written in.
-        case Some((v, since)) if sig.window.forall(w => window(w, now()) == since) => v // still current
+        // A value counts only while `at` falls in the window it was written in.
+        case Some((v, since)) if sig.window.forall(w => window(w, at) == since) => v // still current
         case _ => sig.init // never read, or its window passed: a fresh start at init
 
-    def set(ref: FactRef, v: Value): Unit =
+    def set(ref: FactRef, v: Value, at: Long = now()): Unit =
       // an untimed fact has no window and never resets
-      values(ref) = (v, checked.states(ref.name).window.fold(0L)(window(_, now())))
+      values(ref) = (v, checked.states(ref.name).window.fold(0L)(window(_, at)))
 
     /**
      * Floors to the window start: w of 60000 and t of 125000 give 120000.
@@ -38,10 +38,12 @@ object States:
     private def window(w: Window, t: Long) = t - Math.floorMod(t, w.millis)
 
     /**
-     * The read and the write sit under one monitor, so two concurrent Adds cannot lose an update.
+     * The read and the write sit under one monitor, so two concurrent Adds cannot lose an update,
+     * and at one time, so an Add at a window's edge reads and stamps the same window.
      */
     def change(c: StateChange): Unit = synchronized:
-      val old = get(c.ref)
+      val at = now()
+      val old = get(c.ref, at)
       set(c.ref, c.change match
         case Change.Set => c.value
         case Change.Add => plus(old, c.value)

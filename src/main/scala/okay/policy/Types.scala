@@ -545,9 +545,10 @@ object Types:
         yield TCond.Text(a, op, b)
       case Cond.In(a, os, pos) =>
         expr(a, scope, None).flatMap { a =>
-          val os2 = os.map(o => expr(o, scope, Some(a.sort)).flatMap(fit(_, a.sort, o.pos)))
-          val a2 = if a.sort == Sort.Int && os2.flatten.exists(_.sort == Sort.Dec) then fit(a, Sort.Dec, pos)
-                   else Some(a)
+          val es = os.map(o => expr(o, scope, Some(a.sort)))
+          val s = if a.sort == Sort.Int && es.flatten.exists(_.sort == Sort.Dec) then Sort.Dec else a.sort
+          val os2 = es.zip(os).map((e, o) => e.flatMap(fit(_, s, o.pos)))
+          val a2 = fit(a, s, pos)
           Option.when(os2.forall(_.isDefined))(os2.flatten).flatMap(os2 => a2.map(TCond.In(_, os2)))
         }
       case Cond.Compare(a, cmp, b, pos) =>
@@ -623,9 +624,8 @@ object Types:
       val caller = Value.E(callerType, t.caller)
       // the call's arguments, checked as a record: undeclared ones and
       // absent required ones are problems, absent optional ones stay absent
-      val args = sig.toList.flatMap(c =>
-        fields(sigs, noVars, t.args.map(a => (a.name, a.value, a.pos)), c.params,
-               s"${t.tool} has no argument", t.pos).toList.flatMap(_.toList)).toMap
+      val args = fields(sigs, noVars, t.args.map(a => (a.name, a.value, a.pos)), sig.fold(Nil: List[Field])(_.params),
+               s"${t.tool} has no argument", t.pos).toList.flatMap(_.toList).toMap
 
       // a test's caller is of the built-in caller type, which the policy
       // must declare

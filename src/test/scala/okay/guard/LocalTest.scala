@@ -3,6 +3,7 @@ package okay.guard
 import java.nio.file.{Files, Path}
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions.*
+import okay.effects.json.Json
 
 class LocalTest:
   val dir: Path = Files.createTempDirectory("okay-guard")
@@ -73,6 +74,9 @@ class LocalTest:
     assertTrue(Files.readString(dir.resolve("home/latest.url")).startsWith("http://127.0.0.1:"))
     val (_, listed, _) = run("journal", "--home", home)
     assertEquals(3, listed.linesIterator.size, listed)
+    // What the journal keeps of a secret: a key's prefix at most, never a short password whole.
+    val masked = Mask(Json.obj("password" -> Json.Str("hunter2"), "key" -> Json.Str("sk_live_abc")))
+    assertEquals("""{"password":"•••","key":"sk_•••"}""", Json.print(masked))
 
   @Test def guardWithARulesFileThatDoesNotReadEnds(): Unit =
     assertEquals(2, guard(dir.resolve("home").toString, dir.resolve("missing.json").toString)._1)

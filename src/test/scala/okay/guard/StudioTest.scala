@@ -257,6 +257,10 @@ class StudioTest:
     assertEquals(403, post("""{"jsonrpc":"2.0","id":5,"method":"tools/list"}""", Some("http://example.test"))._1)
     assertEquals(204, http.send(HttpRequest.newBuilder(URI.create(address)).DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode)
     assertEquals(List("add" -> "pass", "list_charges" -> "block", "get_order" -> "ask"), decisions(s))
+    // A description that does not read: the server answers with what it can, and queues nothing.
+    s.act(s"""{"type":"agent","agent":{"provider":"anthropic","maxSteps":4,"servers":[{"name":"shop","command":["openapi","http://127.0.0.1:$restPort/orders"]}]}}""")
+    s.await("its OpenAPI does not read")
+    assertTrue(post("""{"jsonrpc":"2.0","id":7,"method":"initialize","params":{}}""")._2.contains("protocolVersion"))
 
   @Test def webhooksDeliveredRetriedAndMissing(): Unit =
     val got = java.util.concurrent.LinkedBlockingQueue[String]()

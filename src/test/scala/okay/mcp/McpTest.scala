@@ -65,3 +65,8 @@ class McpTest:
     assertEquals(List("add"), result._1)
     assertEquals(ToolResult.text("5.0"), result._2)
     assertEquals(ToolResult.error("no arguments"), result._3)
+    // A server that refuses initialize: the session starts without its info, and nothing more is awaited.
+    var refusal = List(Rpc.encode(Rpc.Failed(Json.num(0), Rpc.Code.InvalidRequest, "unsupported version")))
+    val refused = linked(clients.connect[L]("tester", "1").map(_.serverInfo))(_ => (),
+      () => refusal.headOption.map { l => refusal = Nil; l }.orElse(fail("still waiting after the refusal")))
+    assertEquals(Json.Null, refused)

@@ -28,6 +28,8 @@ class PolicyTest:
     val failing = Tests.run(policy, resource("pay.tests").replace("expect ask", "expect allow")).toOption.get
     assertEquals(List("short"), failing.filterNot(_.passed).map(_.test.name))
     assertTrue(Tests.run(policy, "tests for pay\n\ntest \"t\"\n  when ann calls pay(to: acme, amount: \"x\")\n  expect allow\n").isLeft)
+    // A tool with no call declared takes no arguments in a test.
+    assertTrue(Tests.run(policy, "tests for pay\n\ntest \"t\"\n  when ann calls wipe(all: 1)\n  expect deny\n").isLeft)
 
   type R[X] = (Async + States + Facts)[X]
 
@@ -60,6 +62,10 @@ class PolicyTest:
     assertEquals(Verdict.Ask, short.verdict)
     run(store.handler(Decide.approve[Pure + States](short)))
     assertEquals(Value.I(300), store.get(FactRef("spent", List(ann))), "the ask rule updates nothing")
+    // A decimal argument given as text that is no decimal is a malformed call, not a crash.
+    val refund = Compiled("policy r\n\ntype User\n\ncall refund(amount: Dec)\n\nallow refund\n").toOption.get
+    val nan = Call.fromJson(refund.checked, "refund", ann, okay.proof.Json.Obj(List("amount" -> okay.proof.Json.Str("NaN"))))
+    assertEquals(List("a malformed call: refund.amount is not a Dec"), run(store.handler(Facts.known(Map.empty)(Decide[Pure + States + Facts](refund, nan)))).reasons)
 
   @Test def printedPolicyParsesBackAndUnknownIsNeverNo(): Unit =
     val parsed = Parser.parse(text).toOption.get

@@ -191,5 +191,9 @@ object JsonText:
         i += 1
         if peek == '+' || peek == '-' then i += 1
         digits("a digit of the exponent")
-      // The number is built from the matched text itself, never through a Double.
-      Json.Num(BigDecimal(s.substring(start, i)))
+      // The number is built from the matched text itself, never through a Double. An exponent
+      // past the 32-bit range has no BigDecimal, so it fails at the number's first character.
+      try Json.Num(BigDecimal(s.substring(start, i)))
+      catch case _: NumberFormatException =>
+        i = start
+        fail("a number whose exponent is in range")

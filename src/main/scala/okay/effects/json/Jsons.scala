@@ -174,7 +174,9 @@ class Jsons[I <: Effects & Singleton, S <: Streams[I]](val streams: S):
                   else takeWhile1(isDigit, "a digit of the exponent").map("e" + sign + _)
                 }
               case _                     => pure("")
-            }.map(exp => Json.Num(BigDecimal((if neg then "-" else "") + int + frac + exp)))
+            // An exponent past the 32-bit range has no BigDecimal, so the number fails.
+            }.flatMap(exp => scala.util.Try(BigDecimal((if neg then "-" else "") + int + frac + exp))
+              .fold(_ => fail("a number whose exponent is in range"), n => pure(Json.Num(n))))
           }
         }
       }

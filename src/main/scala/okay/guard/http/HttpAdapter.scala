@@ -62,7 +62,10 @@ final class HttpAdapter(
         case _ => Vector.empty
       }
       val body = bodyFields match
-        case Vector(("body", b)) if r.body.exists { case Json.Obj(_) => false; case _ => true } => Json.print(b)
+        // A body that Route.schema offers whole under "body" (no object's schema) goes as itself.
+        case Vector(("body", b)) if r.body.exists {
+            case o: Json.Obj => !(o.get("type").contains(Json.Str("object")) || o.has("properties"))
+            case _ => true } => Json.print(b)
         case Vector() => ""
         case fields => Json.print(Json.Obj(fields))
       val headers: Map[String, String] = if body.isEmpty then Map.empty else Map("content-type" -> "application/json")

@@ -94,18 +94,19 @@ object OpenApi:
 
   def read(spec: Json): Either[String, OpenApi] =
     // follows local "#/..." references against the document root
-    def resolve(root: Json.Obj, j: Json): Json = j match
+    def resolve(root: Json.Obj, j: Json, within: Set[String] = Set.empty): Json = j match
       case o: Json.Obj =>
         o.get("$ref") match
-          // A local reference that does not resolve is left as the original `$ref` object. Other
-          // references are walked like ordinary objects.
-          case Some(Json.Str(ref)) if ref.startsWith("#/") =>
+          // A local reference that does not resolve is left as the original `$ref` object, and so
+          // is one met again inside itself, as a tree's schema is. Other references are walked
+          // like ordinary objects.
+          case Some(Json.Str(ref)) if ref.startsWith("#/") && !within(ref) =>
             ref.drop(2).split('/').foldLeft(Option(root): Option[Json]):
                 case (Some(x: Json.Obj), k) => x.get(k)
                 case _ => None
-              .map(resolve(root, _)).getOrElse(j)
-          case _ => Json.Obj(o.fields.map { case (k, v) => k -> resolve(root, v) })
-      case Json.Arr(xs) => Json.Arr(xs.map(resolve(root, _)))
+              .map(resolve(root, _, within + ref)).getOrElse(j)
+          case _ => Json.Obj(o.fields.map { case (k, v) => k -> resolve(root, v, within) })
+      case Json.Arr(xs) => Json.Arr(xs.map(resolve(root, _, within)))
       case other => other
     spec match
       case root: Json.Obj =>

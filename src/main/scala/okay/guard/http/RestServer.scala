@@ -78,7 +78,7 @@ class RestServer(
       if !router.toAgent(RestServer.this, line) then toOutside(line)
     def toServer(line: String): Unit = router.stubbed(line) match
       case Some(answer) => timers.later(0)(handlers.fromServer(answer))
-      case None if api.isEmpty && !state.startsWith("could not") => early += line
+      case None if api.isEmpty && state == "reading its OpenAPI" => early += line
       case None => serve(line)
     def recorded(e: Entry): Unit     = router.recorded(e.copy(server = Some(name)))
     def rules(call: Action)          = router.rules(call)

@@ -169,7 +169,8 @@ class Local(os: Os, run: String):
       os.exit(if failed > 0 then 1 else 0)
     else studio.whenIdle: () =>
       val total = queued.map(_._2).sum
-      log(s"${total - failed} of $total passed")
+      // The agents that were not found count in failed but are not tests.
+      log(s"${total - failed + names.count(!studio.agents.contains(_))} of $total passed")
       os.exit(if failed > 0 then 1 else 0)
 
   /** Starts the page server. A command given on the line runs as the outside

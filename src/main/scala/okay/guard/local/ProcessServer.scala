@@ -119,7 +119,7 @@ final class ProcessServer(
       handlers.fromAgent(Rpc.encode(Rpc.Request(Json.Str(s"okay-guard-tools-$name"), "tools/list", Json.Obj.empty)))
     case Right(Rpc.Answer(Json.Str(id), _)) if id == s"okay-guard-tools-$name" =>
       state = "ready"; router.changed(this)
-    case Right(Rpc.Failed(Json.Str(id), code, message, _)) if id.startsWith("okay-guard-") =>
+    case Right(Rpc.Failed(Json.Str(id), code, message, _)) if id == s"okay-guard-init-$name" || id == s"okay-guard-tools-$name" =>
       state = s"refused: $code $message"; router.changed(this)
     case _ => ()
 

@@ -20,6 +20,9 @@ class JsonTest:
     assertTrue(bad.message.contains("found ']'"), bad.message)
     assertTrue(Descent.parse("01").isLeft)
     assertTrue(Descent.parse("[[1]]", maxDepth = 1).isLeft)
+    // An exponent past the 32-bit range is an error at the number, by either parser.
+    assertEquals(1L, Descent.parse("[1e99999999999]").swap.toOption.get.offset)
+    assertTrue(run(parser("1e99999999999")).isLeft)
 
   type P[X] = (Pure + JsonParser)[X]
   type W[X] = (Pure + JsonWriter)[X]
