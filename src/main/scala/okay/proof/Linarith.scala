@@ -23,12 +23,12 @@ object Linarith:
   final case class Row(form: Lin, strict: Boolean, prov: Map[Int, BigDecimal])
 
   /** A refutation: the leaves (hypotheses + congruence-tightened consequences, any number of
-   *  variables), the contradictory row, and the arithmetic — rational orders (`Real`) or integers
+   *  variables), the contradictory row, and the arithmetic — rational orders (`Dec`) or integers
    *  (`Int`). */
   final class Plan(val leaves: Vector[Leaf], val row: Row, val sort: Sort)
 
   /** Refute the conjunction of `facts` and the conclusions of `theorems` in the arithmetic `sort`
-   *  (`Real` for rational orders, `Int` for integer refutations). Only hypotheses connected to the
+   *  (`Dec` for rational orders, `Int` for integer refutations). Only hypotheses connected to the
    *  atoms of the first fact are eliminated. */
   def refute(facts: List[Formula], theorems: List[Thm], sort: Sort, limit: Int = 4000): Option[Plan] =
     refuteFrom(facts.headOption, facts, theorems, sort, limit)
@@ -79,9 +79,9 @@ object Linarith:
     val rows = scala.collection.mutable.ArrayBuffer.empty[Row]
     def add(leaf: Leaf, f: Formula): Unit =
       if keep(f) then Linear.comparison(f) match
-      case Some((form, kind, s)) if s == sort => add2(leaf, form, kind)
+      case Some((form, kind, s)) if s == sort => addLeaf(leaf, form, kind)
       case _ => ()
-    def add2(leaf: Leaf, form: Lin, k: Linear.Kind): Unit =
+    def addLeaf(leaf: Leaf, form: Lin, k: Linear.Kind): Unit =
       val i = leaves.length; leaves += leaf
       val e = Map(i -> BigDecimal.ONE)
       k match
@@ -104,7 +104,7 @@ object Linarith:
     val base = pairs.flatMap { case (leaf, f) => Linear.comparison(f).collect { case (l, k, `sort`) => (leaf, l, k) } }.take(most)
     val leaves = scala.collection.mutable.ArrayBuffer.empty[Leaf]
     val rows = scala.collection.mutable.ArrayBuffer.empty[Row]
-    def add2(leaf: Leaf, f: Lin, k: Linear.Kind): Unit =
+    def addLeaf(leaf: Leaf, f: Lin, k: Linear.Kind): Unit =
       val i = leaves.length; leaves += leaf
       def push(ff: Lin, strict: Boolean, c: BigDecimal): Unit =
         rows += Row(ff, strict, Map(i -> c))
@@ -114,7 +114,7 @@ object Linarith:
         case Linear.Kind.NonStrict => push(f, false, BigDecimal.ONE)
     // Each base entry adds exactly one leaf, in order, so leaf i is base(i), and Leaf.Prod(i, j)
     // relies on this.
-    base.foreach { case (leaf, l, k) => add2(leaf, l, k) }
+    base.foreach { case (leaf, l, k) => addLeaf(leaf, l, k) }
     // pairwise products (each entry with itself too): an equation if either factor is one,
     // strict if both factors are strict, non-strict otherwise
     val n = base.length
@@ -125,11 +125,11 @@ object Linarith:
       val k = if k1 == Linear.Kind.Equal || k2 == Linear.Kind.Equal then Linear.Kind.Equal
               else if k1 == Linear.Kind.Strict && k2 == Linear.Kind.Strict then Linear.Kind.Strict
               else Linear.Kind.NonStrict
-      add2(Leaf.Prod(i, j), Linear.times(f1, g1, sort), k)
+      addLeaf(Leaf.Prod(i, j), Linear.times(f1, g1, sort), k)
     // squares t·t of the atoms of the base comparisons
     val atoms = base.flatMap(_._2.coeffs.keys).flatMap(Linear.factors).distinct
     // Squares are always non-negative, never strict.
-    atoms.foreach(a => add2(Leaf.Sq(a), Linear.times(Lin.atom(a), Lin.atom(a), sort), Linear.Kind.NonStrict))
+    atoms.foreach(a => addLeaf(Leaf.Sq(a), Linear.times(Lin.atom(a), Lin.atom(a), sort), Linear.Kind.NonStrict))
     eliminate(rows.toVector, sort == Sort.Int, leaves, limit).map(Plan(leaves.toVector, _, sort))
 
   private def contradiction(r: Row): Boolean =
@@ -285,6 +285,6 @@ object Linarith:
         case other => other
       (c, k)
     }) { (c, k) =>
-      flatMap(Infer.compute(k))(no => map(Infer.step(Rule.NotE(no, c)))(f => f))
+      flatMap(Infer.compute(k))(no => Infer.step(Rule.NotE(no, c)))
     }
 end Linarith

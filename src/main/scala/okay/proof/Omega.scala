@@ -127,11 +127,11 @@ object Omega:
       case Ref.Split(f, yes, no) =>
         flatMap(Infer.cases(f))(em =>
           flatMap(ref(yes))(y =>
-            flatMap(ref(no))(n => map(Infer.step(Rule.OrE(em, y, n)))(t => t))))
+            flatMap(ref(no))(n => Infer.step(Rule.OrE(em, y, n)))))
       case Ref.Exists(s, q, body) =>
         flatMap(Infer.refl(q))(rfl =>
           flatMap(Infer.step(Rule.ExI(s, Formula.Eq(s, q), q, rfl)))(ex =>
-            flatMap(ref(body))(b => map(Infer.step(Rule.ExE(ex, s, b)))(t => t))))
+            flatMap(ref(body))(b => Infer.step(Rule.ExE(ex, s, b)))))
 
     ref(plan.ref)
 
