@@ -81,9 +81,8 @@ object Crossed:
     */
   @annotation.tailrec
   private[scala3] def put[RIn[_], VIn, ROut[_], VOut, Z](crossed: Crossed[RIn, VIn, ROut, VOut], κ: Levels[ROut, VOut, Z]): Levels[RIn, VIn, Z] = crossed match
-    // Only Nothing() fixes RIn = ROut and VIn = VOut, so this cast never changes the value; it
-    // only states what the match already proves.
-    case Nothing() => κ.asInstanceOf[Levels[RIn, VIn, Z]]
+    // Only Nothing() fixes RIn = ROut and VIn = VOut, so the match itself proves that κ fits.
+    case Nothing() => κ
     case Handled(inner, at, handler, outside) =>
       // stateful handlers get a fresh cell so each reinstated level has its own state
       val handler1 = Handler.fresh(handler)

@@ -81,7 +81,7 @@ def split[E[_], R[_], Rest[_], A](p: A ! R)(using
   // move `E` to the end.
   at.place match
     case Place.Last() =>
-      p.asInstanceOf[A ! (Rest + E)] // implies R =:= Rest + E
+      p // implies R =:= Rest + E
     case notLast =>
       Remap(p, Renamings.toEnd(at.place))
 

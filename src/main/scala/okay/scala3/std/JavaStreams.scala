@@ -1,7 +1,7 @@
 package okay.scala3.std
 
 import java.util.stream.{ BaseStream, StreamSupport }
-import java.util.Spliterators
+import java.util.{ Spliterator, Spliterators }
 
 import okay.scala3.*
 
@@ -34,10 +34,10 @@ object JavaStreams:
      */
     def toJavaStream: java.util.stream.Stream[O] =
       val it = Stream.iterator(s)
-      // 16 is Spliterator.ORDERED and false makes the stream sequential. The iterator is closed
-      // only when the caller closes the returned Java stream.
+      // false makes the stream sequential. The iterator is closed only when the caller closes the
+      // returned Java stream.
       StreamSupport
-        .stream(Spliterators.spliteratorUnknownSize(javaOf(it), 16), false)
+        .stream(Spliterators.spliteratorUnknownSize(javaOf(it), Spliterator.ORDERED), false)
         .onClose(() => it.close())
 
   extension[O](s: Stream[O, Pure])

@@ -44,7 +44,7 @@ object Log:
           op match
             case Log.Entry(level, message) =>
               if level.ordinal >= least.ordinal then cell.set((level, message) :: cell.get)
-              ().asInstanceOf[X]
+              ()
       )
     )
 
@@ -62,6 +62,6 @@ object Log:
         [X] => (op: Log[X]) =>
           op match
             case Log.Entry(level, message) =>
-              (if level.ordinal >= least.ordinal then sink(level, message) else ()).asInstanceOf[X]
+              if level.ordinal >= least.ordinal then sink(level, message) else ()
       )
     )

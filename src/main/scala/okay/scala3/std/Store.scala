@@ -49,8 +49,8 @@ object Store:
   def inMemory[K, V, R[_], Rest[_], A](initial: Map[K, V])(p: Prog[R, A])(
       using Place[[X] =>> Store[K, V, X], R, Rest]
   ): Prog[Rest, (Map[K, V], A)] =
-    // The casts give each result the operation's type X: Load yields Option[V], and Save and
-    // Remove yield Unit. Save overwrites an existing key, and removing an absent key leaves the
+    // Each result has the operation's type X: Load yields Option[V], and Save and Remove yield
+    // Unit. Save overwrites an existing key, and removing an absent key leaves the
     // map unchanged. The final map is paired with the value.
     handle(
       p,
@@ -59,8 +59,8 @@ object Store:
         (m: Map[K, V], a: A) => pure((m, a)))(
         [X] => (op: Store[K, V, X], cell: Cell[Map[K, V]]) =>
           op match
-            case Store.Load(key)        => cell.get.get(key).asInstanceOf[X]
-            case Store.Save(key, value) => cell.set(cell.get.updated(key, value)); ().asInstanceOf[X]
-            case Store.Remove(key)      => cell.set(cell.get - key);              ().asInstanceOf[X]
+            case Store.Load(key)        => cell.get.get(key)
+            case Store.Save(key, value) => cell.set(cell.get.updated(key, value)); ()
+            case Store.Remove(key)      => cell.set(cell.get - key);              ()
       )
     )
