@@ -131,10 +131,10 @@ object Decide {
     // An update whose value is unknown denies the call.
     def made(v: Verdict, r: TRule, thm: Thm) = {
       // These are all applying rules of the verdict, proved or not; only r supplies the theorem.
-      val with_    = rules.filter(x => x.verdict == v && applies(x))
+      val applying = rules.filter(x => x.verdict == v && applies(x))
       val counted  = if v == Verdict.Deny then Nil
         else counts.filter(_.when.forall(Eval.holds(_, env, known).contains(true)))
-      val changes  = (with_.flatMap(_.updates) ++ counted.flatMap(_.updates)).map(change(_, env, known))
+      val changes  = (applying.flatMap(_.updates) ++ counted.flatMap(_.updates)).map(change(_, env, known))
       // One unknown update voids them all, so no partial state change is ever recorded.
       if changes.exists(_.isEmpty) then
         Decision(Verdict.Deny, Nil, None,
@@ -142,8 +142,8 @@ object Decide {
       else
         // The proving rule leads the list; reference equality drops only that instance, keeping
         // any structurally equal rule.
-        Decision(v, r :: with_.filterNot(_ eq r), Some(thm),
-          reasons = with_.flatMap(_.because).distinct, updates = changes.flatten)}
+        Decision(v, r :: applying.filterNot(_ eq r), Some(thm),
+          reasons = applying.flatMap(_.because).distinct, updates = changes.flatten)}
 
     // A rule that applies but whose proof is refused is skipped, so a refused Deny lets an Ask or
     // Allow rule decide.

@@ -32,8 +32,8 @@ object Printer:
     case Decl.State(n, ps, s, w, init, _) =>
       s"state $n(${params(ps)}): $s${ w.fold("")(w => s" per ${w.word}") } = ${expr(init)}"
 
-    case Decl.Call(tool, ps, _, mutates) =>
-      s"call ${toolName(tool)}(${params(ps)})${if mutates then " reads" else ""}"
+    case Decl.Call(tool, ps, _, reads) =>
+      s"call ${toolName(tool)}(${params(ps)})${if reads then " reads" else ""}"
 
     case Decl.Rule(verdict, target, when, updates, because, _, notifies) =>
       // Each present clause starts on its own line, indented two spaces; absent clauses and empty

@@ -1,6 +1,6 @@
 package okay.policy
 
-/** The update of a [[TState]].
+/** The update of a state, declared by a [[StateSig]].
 	*
 	* @param state
 	*   Name of state to update; `S` in the grammar.
