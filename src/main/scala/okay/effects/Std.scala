@@ -755,8 +755,8 @@ class Std[F <: Effects with Singleton](val fx: F) { std =>
       def op[X](s: S, op: Choose[X], k: (X, S) => Option[A] ! Rest): Option[A] ! Rest = op match {
         case Choose.Among(xs) =>
           if (xs.isEmpty) back(s)
-          else if (xs.tail.isEmpty) k(xs.head.asInstanceOf[X], s)
-          else k(xs.head.asInstanceOf[X], new Alternative[Option[A] ! Rest](k.asInstanceOf[(Any, S) => Option[A] ! Rest], xs.tail.asInstanceOf[List[Any]], s, depth(s) + 1))
+          else if (xs.tail.isEmpty) k(xs.head, s)
+          else k(xs.head, new Alternative[Option[A] ! Rest](k.asInstanceOf[(Any, S) => Option[A] ! Rest], xs.tail, s, depth(s) + 1))
         case Choose.Mark(answer) =>
           k(answer(depth(s)), s)
         case Choose.Cut(m, answer) =>
@@ -802,7 +802,7 @@ class Std[F <: Effects with Singleton](val fx: F) { std =>
         else k(ys.head, s.push(below => (found: List[A]) => fx.flatMap(go(k, ys.tail, below))(_(found))))
 
       def op[X](s: S, op: Choose[X], k: (X, S) => K ! Rest): K ! Rest = op match {
-        case Choose.Among(xs)      => go(k, xs.asInstanceOf[List[X]], s)
+        case Choose.Among(xs)      => go(k, xs, s)
         case Choose.Mark(answer)   => k(answer(s.depth), s)
         case Choose.Cut(m, answer) => k(answer(()), s.cutTo(m))
       }

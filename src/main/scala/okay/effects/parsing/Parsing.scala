@@ -282,8 +282,7 @@ class Parsing[F <: Effects & Singleton](using implementation: F):
               answer(res(1).forall(a => a.reached > a.start))
 
           private def closed(s: State, id: Long): (State, Option[Attempt]) =
-            val hit = s.open.span(_.id != id)
-            hit match
+            s.open.span(_.id != id) match
               case (inner, a :: rest) =>
                 val reached = (a :: inner).map(_.reached).max
                 (s.copy(open = rest match
