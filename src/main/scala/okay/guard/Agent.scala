@@ -1,11 +1,11 @@
 package okay.guard
 
 import okay.effects.*
-import okay.effects.Runner as Fx
+import okay.effects.Runner
 import okay.effects.json.*
 
 /** The loop, written in the three effects and in nothing else. */
-class Agent[F <: Fx & Singleton](implicit val fx: F):
+class Agent[F <: Runner & Singleton](implicit val fx: F):
   import fx.{!, given}
 
   type A[X] = (Model + Tools + Report)[X]

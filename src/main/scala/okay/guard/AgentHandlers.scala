@@ -17,7 +17,7 @@ final class AgentHandlers[F <: Runner & Singleton](val agent: Agent[F], platform
     fx.handle(p, new TailClauses[Report, B, B ! T]:
       def ret(b: B) = fx.pure(b)
       def answer[C](c: Report[C]): C = c match
-        case Step(kind, body, verdict) => platform.report(kind, body, verdict))
+        case Step(kind, body, note) => platform.report(kind, body, note))
 
   /** A tool call suspends the run; the platform's outcome resumes it. */
   private def tools[B](p: B ! T): Option[B] ! Model =

@@ -120,9 +120,9 @@ final class Handlers[F <: Runner & Singleton](val guard: Guard[F], platform: Pla
     fx.handle(p, new TailClauses[Journal, A, A ! Wire]:
       def ret(a: A) = fx.pure(a)
       def answer[C](c: Journal[C]): C = c match
-        case Journal.Record(kind, id, method, tool, body, verdict, ms) =>
+        case Journal.Record(kind, id, method, tool, body, note, ms) =>
           seq += 1
-          platform.recorded(Entry(seq, platform.now, kind, id, method, tool, body, verdict, ms)))
+          platform.recorded(Entry(seq, platform.now, kind, id, method, tool, body, note, ms)))
 
   private def wire[A](p: A ! Wire): A ! Pure =
     fx.handle(p, new TailClauses[Wire, A, A ! Pure]:

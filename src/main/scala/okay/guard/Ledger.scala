@@ -75,7 +75,7 @@ final case class Context(agent: String, source: String, client: Option[String], 
  */
 final class Ledger(context: Call => Context, emit: Json => Unit):
 
-  import scala.collection.mutable.LinkedHashMap as OrdMap
+  import scala.collection.mutable.LinkedHashMap
 
   private final case class Open(
     call: Call, at: Long, ctx: Context,
@@ -85,7 +85,7 @@ final class Ledger(context: Call => Context, emit: Json => Unit):
     hooked: Vector[String] = Vector.empty
   )
 
-  private val open = OrdMap.empty[String, Open]
+  private val open = LinkedHashMap.empty[String, Open]
 
   /** Fold one entry in; a closing entry writes the record. */
   def apply(e: Entry): Unit =

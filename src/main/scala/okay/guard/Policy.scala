@@ -37,12 +37,12 @@ object Policy:
               // foldRight checks later cases first and returns their error before parsing this
               // one, so when several cases fail, the highest-numbered one is reported; numbers
               // start at 1. Successful cases keep their order.
-              case ((e, i), acc) => for cs <- acc; c <- kase(e).left.map(m => s"case ${i + 1}: $m") yield c :: cs
+              case ((e, i), acc) => for cs <- acc; c <- readCase(e).left.map(m => s"case ${i + 1}: $m") yield c :: cs
           case _ => Left("cases are a JSON array")
       yield Policy(o.get("name").collect { case Json.Str(s) => s }.getOrElse("policy"), rules, cases)
     case _ => Left("a policy is an object (or rules, an array)")
 
-  private def kase(j: Json): Either[String, Case] = for
+  private def readCase(j: Json): Either[String, Case] = for
     tool <- AgentDef.str(j, "tool").toRight("a tool's name")
     expect <- AgentDef.str(j, "expect").flatMap(RuleAction.of).toRight("expect: pass, ask or block")
   yield Case(tool, AgentDef.field(j, "arguments").getOrElse(Json.Obj.empty), expect)

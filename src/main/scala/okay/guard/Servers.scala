@@ -131,7 +131,7 @@ final class HttpServer(d: ServerDef, router: Router, relay: Post, timers: Timers
     // Only requests get an error back, with the JSON-RPC internal-error code. Notifications have
     // no id, so nothing is answered for them.
     def failed(id: Option[Json], why: String) =
-      id.foreach(i => handlers.fromServer(Rpc.encode(Rpc.Failed(i, -32603, s"the server: $why", None))))
+      id.foreach(i => handlers.fromServer(Rpc.encode(Rpc.Failed(i, Rpc.Code.Internal, s"the server: $why", None))))
     val id = Rpc.decode(line).toOption.collect { case Request(i, _, _) => i }
     val hs = List("content-type" -> "application/json", "accept" -> "application/json, text/event-stream") ++
              session.map("mcp-session-id" -> _) ++ protocol.map("mcp-protocol-version" -> _) ++ d.headers

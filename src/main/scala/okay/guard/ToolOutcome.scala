@@ -1,7 +1,7 @@
 package okay.guard
 
 // ---------------------------------------------------------------------------------------------
-// Effect 2: what the model may DO.
+// What the model may do.
 // ---------------------------------------------------------------------------------------------
 
 /** A tool's answer: text for the model to read, and whether it should know it failed. */

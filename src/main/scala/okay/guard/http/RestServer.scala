@@ -138,7 +138,7 @@ class RestServer(
               // error, not as a protocol failure.
               answer(Json.obj("content" -> Arr(Vector(Json.obj("type" -> Str("text"), "text" -> Str(text.take(100_000))))), "isError" -> Bool(error)))
             }
-          case _ => handlers.fromServer(encode(Failed(id, -32601, s"$method: not here", None)))
+          case _ => handlers.fromServer(encode(Failed(id, Code.MethodNotFound, s"$method: not here", None)))
       // Notifications, answers and lines that do not decode get no reply.
       case _ => ()
 

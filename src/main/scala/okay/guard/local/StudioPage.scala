@@ -134,8 +134,8 @@ final class StudioPage(os: Os, token: String, options: Options) extends Face:
       case None => answer(404, Json.print(Json.obj("error" -> Json.Str("no such address"))))
       case Some(agent) =>
         Rpc.decode(body) match
-          // -32700 is JSON-RPC's parse error. There is no id to echo, so Null is used.
-          case Left(e) => answer(400, Rpc.encode(Rpc.Failed(Json.Null, -32700, s"not JSON-RPC: ${e.message}", None)))
+          // There is no id to echo, so Null is used.
+          case Left(e) => answer(400, Rpc.encode(Rpc.Failed(Json.Null, Rpc.Code.ParseError, s"not JSON-RPC: ${e.message}", None)))
           case Right(Rpc.Notify(_, _)) =>
             // Notifications are passed on only for the agent open in the studio.
             if agent == studio.selected then Outside.route(studio, agent, body, answered)
